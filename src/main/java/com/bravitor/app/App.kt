@@ -1,0 +1,857 @@
+package com.bravitor.app
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.FastOutLinearInEasing
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import kotlin.random.Random
+import kotlinx.coroutines.launch
+
+@Composable
+fun App() {
+    SteadyApp()
+}
+
+@Suppress("LongMethod", "CyclomaticComplexMethod")
+@Composable
+internal fun SteadyApp(
+    initialDestination: AppDestination = AppDestination.SIGN_UP,
+    initialTab: MainTab = MainTab.HOME
+) {
+    SteadyTheme {
+        // Sign-up is shown behind a loading screen until the start-up check has run.
+        var destination by remember {
+            mutableStateOf(
+                if (initialDestination == AppDestination.SIGN_UP) {
+                    AppDestination.AUTHENTICATING
+                } else {
+                    initialDestination
+                }
+            )
+        }
+        var selectedTab by remember { mutableStateOf(initialTab) }
+        var catalogScenarios by remember { mutableStateOf<List<Scenario>>(emptyList()) }
+        var customScenarios by remember { mutableStateOf<List<Scenario>>(emptyList()) }
+        var syncedSessionToken by remember { mutableStateOf<String?>(null) }
+        var customScenarioTitle by remember { mutableStateOf("") }
+        var customScenarioDetails by remember { mutableStateOf("") }
+        var customScenarioRequestId by remember { mutableStateOf(newCustomScenarioRequestId()) }
+        var isGeneratingCustomScenario by remember { mutableStateOf(false) }
+        var customScenarioError by remember { mutableStateOf<String?>(null) }
+        var syncError by remember { mutableStateOf<String?>(null) }
+        var isSyncing by remember { mutableStateOf(false) }
+        var syncAttempt by remember { mutableStateOf(0) }
+        var customScenarioReturnDestination by remember { mutableStateOf(AppDestination.MAIN) }
+        var isCustomScenarioSelection by remember { mutableStateOf(false) }
+        var selectedScenario by remember { mutableStateOf<Scenario?>(null) }
+        var startedFromOnboarding by remember { mutableStateOf(false) }
+        var counterpart by remember { mutableStateOf(CounterpartProfiles.all.first()) }
+        var hasAcceptedTerms by remember { mutableStateOf(false) }
+        var hasDataSharingConsent by remember { mutableStateOf(false) }
+        var pendingConsentDestination by remember { mutableStateOf(AppDestination.MAIN) }
+        // Routes through the consent screen first when data sharing has not been agreed to yet.
+        val navigateWithConsent: (AppDestination) -> Unit = remember {
+            { next ->
+                if (hasDataSharingConsent) {
+                    destination = next
+                } else {
+                    pendingConsentDestination = next
+                    destination = AppDestination.DATA_SHARING_CONSENT
+                }
+            }
+        }
+        val revokeDataSharingConsent: () -> Unit = remember {
+            {
+                hasDataSharingConsent = false
+                VoicePreferenceStorage.saveDataSharingConsent(false)
+            }
+        }
+        var authMethods by remember { mutableStateOf(AuthMethods()) }
+        var isLoadingAuthMethods by remember { mutableStateOf(true) }
+        var authMethodsError by remember { mutableStateOf<String?>(null) }
+        var authMethodsAttempt by remember { mutableStateOf(0) }
+        var signUpNotice by remember { mutableStateOf<String?>(null) }
+        var isSigningIn by remember { mutableStateOf(false) }
+        var signInError by remember { mutableStateOf<String?>(null) }
+        var accountActionError by remember { mutableStateOf<String?>(null) }
+        var isAccountActionRunning by remember { mutableStateOf(false) }
+        var completedTranscript by remember { mutableStateOf<ConversationTranscript?>(null) }
+        var feedbackScenario by remember { mutableStateOf<Scenario?>(null) }
+        var isAnalyzing by remember { mutableStateOf(false) }
+        var rehearsalId by remember { mutableStateOf<String?>(null) }
+        var feedbackResult by remember { mutableStateOf<FeedbackResult?>(null) }
+        var analysisError by remember { mutableStateOf<String?>(null) }
+        var canRetryAnalysis by remember { mutableStateOf(false) }
+        var hasPendingRehearsal by remember { mutableStateOf(false) }
+        var userProjection by remember { mutableStateOf<UserProjection?>(null) }
+        var isLoadingProjection by remember { mutableStateOf(true) }
+        var projectionRefreshKey by remember { mutableStateOf(0) }
+        var homeNotice by remember { mutableStateOf<String?>(null) }
+        var isDisplayNameEditorOpen by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        val currentDestination by rememberUpdatedState(destination)
+        val sessionToken = AuthSessionStore.sessionToken
+        val scenarios = catalogScenarios + customScenarios
+        // Runs again whenever the session token changes or the user asks to retry the sync
+        // (syncAttempt). With no session there is nothing to sync, and clearing state on sign-out
+        // is left to the effect keyed on sessionToken alone.
+        LaunchedEffect(sessionToken, syncAttempt) {
+            if (sessionToken == null) return@LaunchedEffect
+            isSyncing = true
+            syncError = null
+            try {
+                val synced = loadCustomScenarios(sessionToken)
+                // Draft custom-scenario input is cleared only when the synced token differs from
+                // the last one synced. A retry under the same session keeps what the user was
+                // typing.
+                if (syncedSessionToken != sessionToken) {
+                    syncedSessionToken = sessionToken
+                    customScenarioTitle = ""
+                    customScenarioDetails = ""
+                    // A fresh request id goes with every change to the draft, so an id sent to
+                    // generateCustomScenario always belongs to one exact title and details pair.
+                    customScenarioRequestId = newCustomScenarioRequestId()
+                    isGeneratingCustomScenario = false
+                    customScenarioError = null
+                }
+                customScenarios = synced
+                // If the open custom scenario no longer exists on the server, every piece of state
+                // that points at it is dropped. Otherwise the brief, analysis or feedback screens
+                // would keep showing a scenario the account no longer has.
+                if (isCustomScenarioSelection && synced.none { it.id == selectedScenario?.id }) {
+                    selectedScenario = null
+                    isCustomScenarioSelection = false
+                    feedbackScenario = null
+                    completedTranscript = null
+                    feedbackResult = null
+                    rehearsalId = null
+                    isAnalyzing = false
+                    canRetryAnalysis = false
+                    userProjection = null
+                }
+            } catch (error: Exception) {
+                // A sync failure keeps the previous customScenarios list; only the error text is
+                // shown, together with a retry through syncAttempt.
+                syncError = error.message ?: "Your conversations could not be synced."
+            } finally {
+                isSyncing = false
+            }
+        }
+        // A new non-null token only bumps projectionRefreshKey, which makes the projection effect
+        // load again for the new account. A null token means the session is gone, so everything
+        // tied to the user is cleared here.
+        LaunchedEffect(sessionToken) {
+            if (sessionToken != null) {
+                projectionRefreshKey += 1
+                return@LaunchedEffect
+            }
+            customScenarios = emptyList()
+            customScenarioTitle = ""
+            customScenarioDetails = ""
+            customScenarioRequestId = newCustomScenarioRequestId()
+            // Catalog selections survive sign-out because the catalog does not belong to a user. A
+            // custom selection is cleared because customScenarios has just been emptied.
+            if (isCustomScenarioSelection) {
+                selectedScenario = null
+                isCustomScenarioSelection = false
+            }
+            feedbackScenario = null
+            completedTranscript = null
+            feedbackResult = null
+            rehearsalId = null
+            isAnalyzing = false
+            canRetryAnalysis = false
+            homeNotice = null
+            userProjection = null
+            // Leaves AUTHENTICATING alone so the start-up check below still decides where to go.
+            // Moving to SIGN_UP there would skip that check.
+            if (destination != AppDestination.SIGN_UP && destination != AppDestination.AUTHENTICATING) {
+                destination = AppDestination.SIGN_UP
+            }
+        }
+        // Start-up check. Consent is loaded before the session is restored so that
+        // navigateWithConsent can tell whether to send the user through the consent screen. It
+        // runs only when the app started on sign-up; other initial destinations skip both the
+        // restore and the move out of AUTHENTICATING.
+        LaunchedEffect(Unit) {
+            hasDataSharingConsent = VoicePreferenceStorage.loadDataSharingConsent()
+            if (initialDestination == AppDestination.SIGN_UP) {
+                if (AuthSessionStore.restoreSession()) {
+                    navigateWithConsent(AppDestination.MAIN)
+                } else {
+                    destination = AppDestination.SIGN_UP
+                }
+            }
+        }
+        // Bumping authMethodsAttempt reruns this effect, which is how the sign-up screen retries.
+        // On failure the previous AuthMethods value is kept, but every sign-in button stays
+        // disabled while authMethodsError is set.
+        LaunchedEffect(authMethodsAttempt) {
+            isLoadingAuthMethods = true
+            authMethodsError = null
+            try {
+                authMethods = PlatformBackend.loadAuthMethods()
+            } catch (error: Exception) {
+                authMethodsError = error.message ?: "Sign-in options could not be loaded."
+            } finally {
+                isLoadingAuthMethods = false
+            }
+        }
+        // Reacts to sessions that end outside these handlers, such as an expiry reported by
+        // AuthSessionStore. It clears the same user state as sign-out does, including the stored
+        // consent, so the next user is asked for consent again.
+        LaunchedEffect(Unit) {
+            AuthSessionStore.sessionEnded.collect {
+                revokeDataSharingConsent()
+                isSigningIn = false
+                hasAcceptedTerms = false
+                signUpNotice = null
+                signInError = null
+                completedTranscript = null
+                feedbackScenario = null
+                isAnalyzing = false
+                rehearsalId = null
+                feedbackResult = null
+                analysisError = null
+                userProjection = null
+                homeNotice = null
+                isAccountActionRunning = false
+                accountActionError = null
+                destination = AppDestination.SIGN_UP
+            }
+        }
+        // If a scenario was selected before the catalog arrived, it is swapped for the freshly
+        // loaded instance with the same id. This is skipped during a live voice session so the
+        // scenario does not change underneath the call.
+        LaunchedEffect(Unit) {
+            val loaded = ScenarioCatalog.load()
+            catalogScenarios = loaded
+            val current = selectedScenario
+            if (current != null && destination != AppDestination.VOICE_SESSION) {
+                loaded.firstOrNull { it.id == current.id }?.let { selectedScenario = it }
+            }
+        }
+        // Polling starts only when both isAnalyzing is true and a non-blank rehearsal id exists.
+        // Changing either key cancels a poll already in progress and starts it again.
+        LaunchedEffect(isAnalyzing, rehearsalId) {
+            val pendingId = rehearsalId
+            if (!isAnalyzing || pendingId.isNullOrBlank()) return@LaunchedEffect
+            analysisError = null
+            canRetryAnalysis = false
+            // A null result is treated as a timeout. The retry flag is set so the feedback screen
+            // can offer a retry.
+            val result = VoiceFeedbackPolling.await(pendingId)
+            isAnalyzing = false
+            if (result != null) {
+                feedbackResult = result
+                hasPendingRehearsal = false
+                // currentDestination is read through rememberUpdatedState because the user may
+                // have left the analyzing screen during the wait. The result is stored either way,
+                // but the app moves to feedback only if the user is still on ANALYZING.
+                if (currentDestination == AppDestination.ANALYZING) {
+                    destination = AppDestination.FEEDBACK
+                }
+            } else {
+                analysisError = "Feedback is taking longer than expected."
+                canRetryAnalysis = true
+            }
+        }
+        // Guards against overlapping projection loads. A key change that arrives while a load is
+        // running is ignored, not queued.
+        var isProjectionRequestActive by remember { mutableStateOf(false) }
+        LaunchedEffect(destination, isAnalyzing, feedbackResult, projectionRefreshKey) {
+            if (destination != AppDestination.MAIN || isProjectionRequestActive) return@LaunchedEffect
+            isProjectionRequestActive = true
+            // The loading state is shown only on the first load. A refresh keeps the old
+            // projection on screen, and a null response keeps it as well.
+            isLoadingProjection = userProjection == null
+            try {
+                PlatformBackend.loadUserProjection()?.let { userProjection = it }
+            } finally {
+                isLoadingProjection = false
+                isProjectionRequestActive = false
+            }
+        }
+        // The system back gesture is handled only where the handler below does something. On MAIN
+        // with the Home tab selected, back falls through to the platform.
+        val canGoBack = destination != AppDestination.SIGN_UP &&
+            destination != AppDestination.AUTHENTICATING &&
+            (destination != AppDestination.MAIN || selectedTab != MainTab.HOME)
+        PlatformBackHandler(canGoBack) {
+            when (destination) {
+                // These screens are one-way steps of the start-up or sign-up flow, so back is
+                // swallowed. AUTHENTICATING and SIGN_UP are already excluded by canGoBack and are
+                // listed only so the when covers every case.
+                AppDestination.ONBOARDING,
+                AppDestination.GETTING_STARTED_READY,
+                AppDestination.DATA_SHARING_CONSENT,
+                AppDestination.AUTHENTICATING,
+                AppDestination.SIGN_UP -> Unit
+                AppDestination.SCENARIO_BRIEF -> destination = when {
+                    isCustomScenarioSelection -> AppDestination.CUSTOM_SCENARIO
+                    startedFromOnboarding -> AppDestination.ONBOARDING
+                    else -> AppDestination.MAIN
+                }
+                AppDestination.CUSTOM_SCENARIO -> destination = customScenarioReturnDestination
+                AppDestination.PREPARE_SESSION -> destination = AppDestination.SCENARIO_BRIEF
+                // Leaving an active call has to end the live session explicitly. Only changing the
+                // destination would leave it running.
+                AppDestination.VOICE_SESSION -> {
+                    LiveVoiceSession.end()
+                    destination = AppDestination.SCENARIO_BRIEF
+                }
+                AppDestination.ANALYZING -> {
+                    // Cancels the running poll so a late result cannot move the user to feedback.
+                    VoiceFeedbackPolling.cancel()
+                    isAnalyzing = false
+                    destination = AppDestination.MAIN
+                }
+                AppDestination.FEEDBACK -> {
+                    startedFromOnboarding = false
+                    destination = AppDestination.MAIN
+                }
+                AppDestination.ALL_CONVERSATIONS -> destination = AppDestination.MAIN
+                AppDestination.MAIN -> selectedTab = MainTab.HOME
+            }
+        }
+        val skyState = rememberSkyState()
+        val skyModifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).observeSkyTouches(skyState)
+        Box(modifier = skyModifier, contentAlignment = Alignment.TopStart) {
+            // The last argument is true only on the preparation and live-call screens.
+            NightSkyBackdrop(
+                skyState,
+                Modifier.fillMaxSize(),
+                destination == AppDestination.PREPARE_SESSION ||
+                    destination == AppDestination.VOICE_SESSION
+            )
+            Surface(
+                modifier = Modifier.fillMaxSize(),
+                color = Color.Transparent,
+                contentColor = MaterialTheme.colorScheme.onBackground
+            ) {
+                // The fade-in is delayed by 90 ms, so the 160 ms fade-out has mostly finished
+                // before the new screen appears.
+                AnimatedContent(
+                    targetState = destination,
+                    transitionSpec = {
+                        fadeIn(
+                            animationSpec = tween(durationMillis = 320, delayMillis = 90, easing = LinearOutSlowInEasing)
+                        ) togetherWith fadeOut(
+                            animationSpec = tween(durationMillis = 160, delayMillis = 0, easing = FastOutLinearInEasing)
+                        )
+                    },
+                    label = "destination",
+                    // All conversations lives inside the main shell, so it doesn't animate as a new screen.
+                    contentKey = { if (it == AppDestination.ALL_CONVERSATIONS) AppDestination.MAIN else it }
+                ) { target ->
+                    when (target) {
+                        AppDestination.ONBOARDING -> OnboardingScreen(
+                            catalogScenarios,
+                            { destination = AppDestination.GETTING_STARTED_READY },
+                            { scenario ->
+                                isCustomScenarioSelection = false
+                                // Catalog scenarios chosen during onboarding remember
+                                // startedFromOnboarding, so back and close from the brief return
+                                // to onboarding.
+                                selectedScenario = scenario
+                                counterpart = CounterpartProfiles.choose(scenario)
+                                startedFromOnboarding = true
+                                destination = AppDestination.SCENARIO_BRIEF
+                            },
+                            {
+                                startedFromOnboarding = false
+                                destination = AppDestination.ALL_CONVERSATIONS
+                            }
+                        )
+                        AppDestination.GETTING_STARTED_READY -> GettingStartedReadyScreen {
+                            startedFromOnboarding = false
+                            destination = AppDestination.MAIN
+                        }
+                        AppDestination.SCENARIO_BRIEF -> selectedScenario?.let { scenario ->
+                            ScenarioBriefScreen(
+                                scenario,
+                                counterpart,
+                                {
+                                    destination = when {
+                                        isCustomScenarioSelection -> AppDestination.CUSTOM_SCENARIO
+                                        startedFromOnboarding -> AppDestination.ONBOARDING
+                                        else -> AppDestination.MAIN
+                                    }
+                                },
+                                {
+                                    // Starting a new rehearsal throws away any earlier analysis,
+                                    // so stale feedback cannot attach to the new call.
+                                    VoiceFeedbackPolling.cancel()
+                                    isAnalyzing = false
+                                    feedbackResult = null
+                                    completedTranscript = null
+                                    feedbackScenario = null
+                                    rehearsalId = null
+                                    analysisError = null
+                                    canRetryAnalysis = false
+                                    // The availability check is for custom scenarios that have
+                                    // expired. Instead of starting a call that cannot work, the
+                                    // selection is dropped and the user is sent home with a
+                                    // notice.
+                                    if (scenario.isAvailable()) {
+                                        destination = AppDestination.PREPARE_SESSION
+                                    } else {
+                                        selectedScenario = null
+                                        homeNotice = "Your private scenario has expired. Create a new one to practise again."
+                                        destination = AppDestination.MAIN
+                                    }
+                                },
+                                {
+                                    // Picks a different counterpart at random. If the scenario has
+                                    // no other candidate, randomOrNull returns null and the
+                                    // current counterpart stays.
+                                    CounterpartProfiles.candidatesFor(scenario)
+                                        .filter { it.id != counterpart.id }
+                                        .randomOrNull(Random)
+                                        ?.let { counterpart = it }
+                                }
+                            )
+                        } ?: CatalogLoadingScreen()
+                        AppDestination.CUSTOM_SCENARIO -> CustomScenarioScreen(
+                            customScenarioTitle,
+                            customScenarioDetails,
+                            isGeneratingCustomScenario,
+                            customScenarioError,
+                            {
+                                customScenarioTitle = it
+                                // Any edit gets a new request id. Submitting the same text again
+                                // reuses the same id, while edited text never reuses an old one.
+                                customScenarioRequestId = newCustomScenarioRequestId()
+                                customScenarioError = null
+                            },
+                            {
+                                customScenarioDetails = it
+                                customScenarioRequestId = newCustomScenarioRequestId()
+                                customScenarioError = null
+                            },
+                            { destination = customScenarioReturnDestination },
+                            {
+                                // isGeneratingCustomScenario blocks a second submission while one
+                                // is running.
+                                if (!isGeneratingCustomScenario &&
+                                    canGenerateCustomScenario(customScenarioTitle, customScenarioDetails)
+                                ) {
+                                    isGeneratingCustomScenario = true
+                                    customScenarioError = null
+                                    // The token and inputs are captured before launching, so edits
+                                    // made during the request do not change what is sent.
+                                    val token = AuthSessionStore.sessionToken
+                                    val requestId = customScenarioRequestId
+                                    val title = customScenarioTitle
+                                    val details = customScenarioDetails
+                                    scope.launch {
+                                        try {
+                                            val created = generateCustomScenario(requestId, title, details, token)
+                                            // The created scenario is added even if the user has
+                                            // navigated away. It is opened only if they are still
+                                            // on the custom-scenario screen.
+                                            customScenarios = customScenarios + created
+                                            if (currentDestination == AppDestination.CUSTOM_SCENARIO) {
+                                                selectedScenario = created
+                                                counterpart = CounterpartProfiles.choose(created)
+                                                startedFromOnboarding = false
+                                                isCustomScenarioSelection = true
+                                                destination = AppDestination.SCENARIO_BRIEF
+                                            }
+                                        } catch (error: Exception) {
+                                            customScenarioError = error.message ?: "Your scenario could not be created."
+                                        } finally {
+                                            isGeneratingCustomScenario = false
+                                        }
+                                    }
+                                }
+                            }
+                        )
+                        AppDestination.DATA_SHARING_CONSENT -> DataSharingConsentScreen {
+                            hasDataSharingConsent = true
+                            VoicePreferenceStorage.saveDataSharingConsent(true)
+                            destination = pendingConsentDestination
+                        }
+                        AppDestination.PREPARE_SESSION -> selectedScenario?.let { scenario ->
+                            LaunchedEffect(scenario.id, counterpart.id) {
+                                LiveVoiceSession.prepare(scenario, counterpart)
+                            }
+                            DisposableEffect(scenario.id, counterpart.id) {
+                                onDispose {
+                                    // The session is ended on dispose unless the user is moving on
+                                    // to the live call, which reuses the prepared session.
+                                    if (currentDestination != AppDestination.VOICE_SESSION) {
+                                        LiveVoiceSession.end()
+                                    }
+                                }
+                            }
+                            RehearsalPreparationScreen(
+                                scenario,
+                                counterpart,
+                                {
+                                    LiveVoiceSession.end()
+                                    destination = AppDestination.SCENARIO_BRIEF
+                                },
+                                { destination = AppDestination.VOICE_SESSION }
+                            )
+                        } ?: CatalogLoadingScreen()
+                        AppDestination.VOICE_SESSION -> selectedScenario?.let { scenario ->
+                            VoiceSessionScreen(
+                                scenario,
+                                counterpart,
+                                { finishedTranscript ->
+                                    completedTranscript = finishedTranscript
+                                    // The rehearsal id comes from the voice session store at the
+                                    // moment the call ends.
+                                    rehearsalId = VoiceSessionStore.snapshot.rehearsalId
+                                    // Analysis needs at least one transcript turn and a rehearsal
+                                    // id. Without them the user is sent home with a notice.
+                                    if (finishedTranscript.turns.isNotEmpty() && !rehearsalId.isNullOrBlank()) {
+                                        feedbackScenario = scenario
+                                        hasPendingRehearsal = true
+                                        isAnalyzing = true
+                                        destination = AppDestination.ANALYZING
+                                    } else {
+                                        homeNotice = "That call ended before a live transcript arrived. Choose a conversation to try again."
+                                        isAnalyzing = false
+                                        startedFromOnboarding = false
+                                        destination = AppDestination.MAIN
+                                    }
+                                },
+                                { destination = AppDestination.SCENARIO_BRIEF }
+                            )
+                        } ?: CatalogLoadingScreen()
+                        // Prefers the scenario the rehearsal was recorded for, which may differ
+                        // from a later selection.
+                        AppDestination.ANALYZING -> (feedbackScenario ?: selectedScenario)?.let { scenario ->
+                            AnalysisProcessingScreen(
+                                scenario,
+                                analysisError,
+                                {
+                                    // Practising again picks a new counterpart and clears the
+                                    // finished rehearsal so the next call starts fresh.
+                                    counterpart = CounterpartProfiles.choose(scenario)
+                                    completedTranscript = null
+                                    rehearsalId = null
+                                    analysisError = null
+                                    destination = AppDestination.PREPARE_SESSION
+                                },
+                                {
+                                    startedFromOnboarding = false
+                                    destination = AppDestination.MAIN
+                                }
+                            )
+                        } ?: CatalogLoadingScreen()
+                        // Retry is offered only when a rehearsal id exists and the last poll ended
+                        // without a result.
+                        AppDestination.FEEDBACK -> selectedScenario?.let { scenario ->
+                            val onRetryAnalysis: (() -> Unit)? = rehearsalId?.takeIf { canRetryAnalysis }?.let { retryId ->
+                                {
+                                    scope.launch {
+                                        analysisError = null
+                                        // Retry is asked for before isAnalyzing is set, so the
+                                        // polling effect starts against the retried rehearsal.
+                                        VoiceFeedbackPolling.retry(retryId)
+                                        isAnalyzing = true
+                                        destination = AppDestination.ANALYZING
+                                    }
+                                }
+                            }
+                            FeedbackScreen(
+                                scenario,
+                                completedTranscript,
+                                feedbackResult,
+                                analysisError,
+                                {
+                                    counterpart = CounterpartProfiles.choose(scenario)
+                                    feedbackResult = null
+                                    completedTranscript = null
+                                    rehearsalId = null
+                                    analysisError = null
+                                    destination = AppDestination.PREPARE_SESSION
+                                },
+                                onRetryAnalysis,
+                                {
+                                    startedFromOnboarding = false
+                                    destination = AppDestination.MAIN
+                                }
+                            )
+                        } ?: CatalogLoadingScreen()
+                        AppDestination.ALL_CONVERSATIONS,
+                        AppDestination.MAIN -> MainShell(
+                            scenarios,
+                            userProjection,
+                            isLoadingProjection,
+                            RuntimeConfig.backendBaseUrl.isNotBlank(),
+                            { projectionRefreshKey += 1 },
+                            selectedTab,
+                            { tab ->
+                                selectedTab = tab
+                                // These tabs show projection data, so opening them asks for a
+                                // fresh load.
+                                if (tab == MainTab.GROWTH || tab == MainTab.PROFILE) {
+                                    projectionRefreshKey += 1
+                                }
+                            },
+                            feedbackScenario.takeIf { isAnalyzing || feedbackResult != null },
+                            feedbackResult?.whatLanded,
+                            homeNotice,
+                            isAnalyzing,
+                            {
+                                // An analysis in progress, or a result already held, takes
+                                // priority. Otherwise the latest rehearsal recorded in the
+                                // projection is fetched, and only if its scenario is still in the
+                                // list.
+                                val activeScenario = feedbackScenario.takeIf { isAnalyzing || feedbackResult != null }
+                                if (activeScenario != null) {
+                                    selectedScenario = activeScenario
+                                    destination = if (isAnalyzing) AppDestination.ANALYZING else AppDestination.FEEDBACK
+                                } else {
+                                    val latestRehearsalId = userProjection?.latestRehearsalId
+                                    val latestScenario = userProjection?.latestScenarioId?.let { latestScenarioId ->
+                                        scenarios.firstOrNull { it.id == latestScenarioId }
+                                    }
+                                    if (latestRehearsalId != null && latestScenario != null) {
+                                        scope.launch {
+                                            homeNotice = null
+                                            // A failed fetch leaves the user on home with a notice
+                                            // and does not change the selection.
+                                            val result = VoiceFeedbackPolling.fetch(latestRehearsalId)
+                                            if (result == null) {
+                                                homeNotice = "That feedback isn't available right now."
+                                                return@launch
+                                            }
+                                            selectedScenario = latestScenario
+                                            rehearsalId = latestRehearsalId
+                                            completedTranscript = null
+                                            feedbackResult = result
+                                            destination = AppDestination.FEEDBACK
+                                        }
+                                    }
+                                }
+                            },
+                            { scenario ->
+                                homeNotice = null
+                                isCustomScenarioSelection = false
+                                startedFromOnboarding = false
+                                selectedScenario = scenario
+                                counterpart = CounterpartProfiles.choose(scenario)
+                                destination = AppDestination.SCENARIO_BRIEF
+                            },
+                            { destination = AppDestination.ALL_CONVERSATIONS },
+                            {
+                                // Sign-out and account deletion share one running flag, so only
+                                // one of them can run at a time.
+                                if (!isAccountActionRunning) {
+                                    isAccountActionRunning = true
+                                    accountActionError = null
+                                    scope.launch {
+                                        try {
+                                            // Local state is cleared only after signOut returns
+                                            // normally. If it throws, the user stays signed in and
+                                            // sees the error.
+                                            AuthSessionStore.signOut()
+                                            revokeDataSharingConsent()
+                                            userProjection = null
+                                            completedTranscript = null
+                                            feedbackScenario = null
+                                            isAnalyzing = false
+                                            rehearsalId = null
+                                            feedbackResult = null
+                                            analysisError = null
+                                            hasAcceptedTerms = false
+                                            signUpNotice = null
+                                            homeNotice = null
+                                            destination = AppDestination.SIGN_UP
+                                        } catch (error: Exception) {
+                                            accountActionError = error.message ?: "Signing out failed. Please try again."
+                                        } finally {
+                                            isAccountActionRunning = false
+                                        }
+                                    }
+                                }
+                            },
+                            {
+                                if (!isAccountActionRunning) {
+                                    isAccountActionRunning = true
+                                    accountActionError = null
+                                    scope.launch {
+                                        try {
+                                            // Same order as sign-out: nothing is cleared unless
+                                            // the deletion succeeded.
+                                            AuthSessionStore.deleteAccount()
+                                            revokeDataSharingConsent()
+                                            userProjection = null
+                                            completedTranscript = null
+                                            feedbackScenario = null
+                                            isAnalyzing = false
+                                            rehearsalId = null
+                                            feedbackResult = null
+                                            analysisError = null
+                                            hasAcceptedTerms = false
+                                            signUpNotice = "Your account has been deleted."
+                                            homeNotice = null
+                                            destination = AppDestination.SIGN_UP
+                                        } catch (error: Exception) {
+                                            accountActionError = error.message ?: "Your account could not be deleted. Please try again."
+                                        } finally {
+                                            isAccountActionRunning = false
+                                        }
+                                    }
+                                }
+                            },
+                            accountActionError,
+                            isAccountActionRunning,
+                            { accountActionError = null },
+                            { isDisplayNameEditorOpen = true },
+                            destination == AppDestination.ALL_CONVERSATIONS,
+                            { destination = AppDestination.MAIN },
+                            {
+                                // Remembers whether custom creation was opened from MAIN or
+                                // ALL_CONVERSATIONS, so back and cancel return to the same place.
+                                customScenarioReturnDestination = destination
+                                isCustomScenarioSelection = false
+                                destination = AppDestination.CUSTOM_SCENARIO
+                            },
+                            syncError,
+                            isSyncing,
+                            { syncAttempt += 1 }
+                        )
+                        AppDestination.AUTHENTICATING -> AuthenticationLoadingScreen()
+                        AppDestination.SIGN_UP -> SignUpScreen(
+                            hasAcceptedTerms,
+                            { accepted -> hasAcceptedTerms = accepted },
+                            signUpNotice,
+                            authMethods.appleSignIn && PlatformBackend.appleSignInAvailable &&
+                                !isLoadingAuthMethods && authMethodsError == null,
+                            authMethods.googleSignIn && PlatformBackend.googleSignInAvailable &&
+                                !isLoadingAuthMethods && authMethodsError == null,
+                            authMethods.anonymousSession && !isLoadingAuthMethods && authMethodsError == null,
+                            isLoadingAuthMethods,
+                            authMethodsError,
+                            if (RuntimeConfig.backendBaseUrl.isBlank()) {
+                                "Sign-in is unavailable in this preview build."
+                            } else {
+                                "No sign-in method is enabled on this service."
+                            },
+                            isSigningIn,
+                            signInError,
+                            {
+                                // Every sign-in action requires the terms to have been accepted,
+                                // and ignores taps while another sign-in is running.
+                                if (!isSigningIn && hasAcceptedTerms) {
+                                    scope.launch {
+                                        isSigningIn = true
+                                        signInError = null
+                                        signUpNotice = null
+                                        try {
+                                            PlatformBackend.signInWithApple()
+                                            // A new sign-in goes to onboarding, routed through
+                                            // consent first when it has not been given.
+                                            navigateWithConsent(AppDestination.ONBOARDING)
+                                        } catch (error: Exception) {
+                                            signInError = error.message ?: "Sign-in failed. Please try again."
+                                        } finally {
+                                            isSigningIn = false
+                                        }
+                                    }
+                                }
+                            },
+                            {
+                                if (!isSigningIn && hasAcceptedTerms) {
+                                    scope.launch {
+                                        isSigningIn = true
+                                        signInError = null
+                                        signUpNotice = null
+                                        try {
+                                            PlatformBackend.signInWithGoogle()
+                                            navigateWithConsent(AppDestination.ONBOARDING)
+                                        } catch (error: Exception) {
+                                            signInError = error.message ?: "Sign-in failed. Please try again."
+                                        } finally {
+                                            isSigningIn = false
+                                        }
+                                    }
+                                }
+                            },
+                            {
+                                if (!isSigningIn && hasAcceptedTerms) {
+                                    scope.launch {
+                                        isSigningIn = true
+                                        signInError = null
+                                        signUpNotice = null
+                                        try {
+                                            PlatformBackend.signInAnonymously()
+                                            navigateWithConsent(AppDestination.ONBOARDING)
+                                        } catch (error: Exception) {
+                                            signInError = error.message ?: "Sign-in failed. Please try again."
+                                        } finally {
+                                            isSigningIn = false
+                                        }
+                                    }
+                                }
+                            },
+                            { authMethodsAttempt += 1 }
+                        )
+                    }
+                }
+            }
+        }
+        if (isDisplayNameEditorOpen) {
+            // The editor starts from the stored display name each time the dialog opens.
+            var editorValue by remember { mutableStateOf(DisplayName.current) }
+            AlertDialog(
+                onDismissRequest = { isDisplayNameEditorOpen = false },
+                containerColor = SteadyColors.surfaceRaised,
+                titleContentColor = SteadyColors.ink,
+                textContentColor = SteadyColors.mutedInk,
+                title = { Text("Display name") },
+                text = {
+                    OutlinedTextField(
+                        value = editorValue.takeIf { it != "there" }.orEmpty(),
+                        onValueChange = { editorValue = it.take(40) },
+                        label = { Text("Name") },
+                        singleLine = true
+                    )
+                },
+                confirmButton = {
+                    TextButton(onClick = {
+                        DisplayName.set(editorValue)
+                        isDisplayNameEditorOpen = false
+                    }) {
+                        Text("Save")
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = { isDisplayNameEditorOpen = false }) {
+                        Text("Cancel")
+                    }
+                }
+            )
+        }
+    }
+}
