@@ -44,7 +44,7 @@ internal fun SteadyApp(
 ) {
     SteadyTheme {
         // Sign-up is shown behind a loading screen until the start-up check has run.
-        var destination by remember {
+        val destinationState = remember {
             mutableStateOf(
                 if (initialDestination == AppDestination.SIGN_UP) {
                     AppDestination.AUTHENTICATING
@@ -53,25 +53,42 @@ internal fun SteadyApp(
                 }
             )
         }
+        var destination by destinationState
         var selectedTab by remember { mutableStateOf(initialTab) }
-        var catalogScenarios by remember { mutableStateOf<List<Scenario>>(emptyList()) }
-        var customScenarios by remember { mutableStateOf<List<Scenario>>(emptyList()) }
-        var syncedSessionToken by remember { mutableStateOf<String?>(null) }
-        var customScenarioTitle by remember { mutableStateOf("") }
-        var customScenarioDetails by remember { mutableStateOf("") }
-        var customScenarioRequestId by remember { mutableStateOf(newCustomScenarioRequestId()) }
-        var isGeneratingCustomScenario by remember { mutableStateOf(false) }
-        var customScenarioError by remember { mutableStateOf<String?>(null) }
-        var syncError by remember { mutableStateOf<String?>(null) }
-        var isSyncing by remember { mutableStateOf(false) }
+        val catalogScenariosState = remember { mutableStateOf<List<Scenario>>(emptyList()) }
+        var catalogScenarios by catalogScenariosState
+        val customScenariosState = remember { mutableStateOf<List<Scenario>>(emptyList()) }
+        var customScenarios by customScenariosState
+        val syncedSessionTokenState = remember { mutableStateOf<String?>(null) }
+        var syncedSessionToken by syncedSessionTokenState
+        val customScenarioTitleState = remember { mutableStateOf("") }
+        var customScenarioTitle by customScenarioTitleState
+        val customScenarioDetailsState = remember { mutableStateOf("") }
+        var customScenarioDetails by customScenarioDetailsState
+        val customScenarioRequestIdState = remember { mutableStateOf(newCustomScenarioRequestId()) }
+        var customScenarioRequestId by customScenarioRequestIdState
+        val isGeneratingCustomScenarioState = remember { mutableStateOf(false) }
+        var isGeneratingCustomScenario by isGeneratingCustomScenarioState
+        val customScenarioErrorState = remember { mutableStateOf<String?>(null) }
+        var customScenarioError by customScenarioErrorState
+        val syncErrorState = remember { mutableStateOf<String?>(null) }
+        var syncError by syncErrorState
+        val isSyncingState = remember { mutableStateOf(false) }
+        var isSyncing by isSyncingState
         var syncAttempt by remember { mutableStateOf(0) }
         var customScenarioReturnDestination by remember { mutableStateOf(AppDestination.MAIN) }
-        var isCustomScenarioSelection by remember { mutableStateOf(false) }
-        var selectedScenario by remember { mutableStateOf<Scenario?>(null) }
-        var startedFromOnboarding by remember { mutableStateOf(false) }
-        var counterpart by remember { mutableStateOf(CounterpartProfiles.all.first()) }
-        var hasAcceptedTerms by remember { mutableStateOf(false) }
-        var hasDataSharingConsent by remember { mutableStateOf(false) }
+        val isCustomScenarioSelectionState = remember { mutableStateOf(false) }
+        var isCustomScenarioSelection by isCustomScenarioSelectionState
+        val selectedScenarioState = remember { mutableStateOf<Scenario?>(null) }
+        var selectedScenario by selectedScenarioState
+        val startedFromOnboardingState = remember { mutableStateOf(false) }
+        var startedFromOnboarding by startedFromOnboardingState
+        val counterpartState = remember { mutableStateOf(CounterpartProfiles.all.first()) }
+        var counterpart by counterpartState
+        val hasAcceptedTermsState = remember { mutableStateOf(false) }
+        var hasAcceptedTerms by hasAcceptedTermsState
+        val hasDataSharingConsentState = remember { mutableStateOf(false) }
+        var hasDataSharingConsent by hasDataSharingConsentState
         var pendingConsentDestination by remember { mutableStateOf(AppDestination.MAIN) }
         // Routes through the consent screen first when data sharing has not been agreed to yet.
         val navigateWithConsent: (AppDestination) -> Unit = remember {
@@ -90,30 +107,50 @@ internal fun SteadyApp(
                 VoicePreferenceStorage.saveDataSharingConsent(false)
             }
         }
-        var authMethods by remember { mutableStateOf(AuthMethods()) }
-        var isLoadingAuthMethods by remember { mutableStateOf(true) }
-        var authMethodsError by remember { mutableStateOf<String?>(null) }
+        val authMethodsState = remember { mutableStateOf(AuthMethods()) }
+        var authMethods by authMethodsState
+        val isLoadingAuthMethodsState = remember { mutableStateOf(true) }
+        var isLoadingAuthMethods by isLoadingAuthMethodsState
+        val authMethodsErrorState = remember { mutableStateOf<String?>(null) }
+        var authMethodsError by authMethodsErrorState
         var authMethodsAttempt by remember { mutableStateOf(0) }
-        var signUpNotice by remember { mutableStateOf<String?>(null) }
-        var isSigningIn by remember { mutableStateOf(false) }
-        var signInError by remember { mutableStateOf<String?>(null) }
-        var accountActionError by remember { mutableStateOf<String?>(null) }
-        var isAccountActionRunning by remember { mutableStateOf(false) }
-        var completedTranscript by remember { mutableStateOf<ConversationTranscript?>(null) }
-        var feedbackScenario by remember { mutableStateOf<Scenario?>(null) }
-        var isAnalyzing by remember { mutableStateOf(false) }
-        var rehearsalId by remember { mutableStateOf<String?>(null) }
-        var feedbackResult by remember { mutableStateOf<FeedbackResult?>(null) }
-        var analysisError by remember { mutableStateOf<String?>(null) }
-        var canRetryAnalysis by remember { mutableStateOf(false) }
-        var hasPendingRehearsal by remember { mutableStateOf(false) }
-        var userProjection by remember { mutableStateOf<UserProjection?>(null) }
+        val signUpNoticeState = remember { mutableStateOf<String?>(null) }
+        var signUpNotice by signUpNoticeState
+        val isSigningInState = remember { mutableStateOf(false) }
+        var isSigningIn by isSigningInState
+        val signInErrorState = remember { mutableStateOf<String?>(null) }
+        var signInError by signInErrorState
+        val accountActionErrorState = remember { mutableStateOf<String?>(null) }
+        var accountActionError by accountActionErrorState
+        val isAccountActionRunningState = remember { mutableStateOf(false) }
+        var isAccountActionRunning by isAccountActionRunningState
+        val completedTranscriptState = remember { mutableStateOf<ConversationTranscript?>(null) }
+        var completedTranscript by completedTranscriptState
+        val feedbackScenarioState = remember { mutableStateOf<Scenario?>(null) }
+        var feedbackScenario by feedbackScenarioState
+        val isAnalyzingState = remember { mutableStateOf(false) }
+        var isAnalyzing by isAnalyzingState
+        val rehearsalIdState = remember { mutableStateOf<String?>(null) }
+        var rehearsalId by rehearsalIdState
+        val feedbackResultState = remember { mutableStateOf<FeedbackResult?>(null) }
+        var feedbackResult by feedbackResultState
+        val analysisErrorState = remember { mutableStateOf<String?>(null) }
+        var analysisError by analysisErrorState
+        val canRetryAnalysisState = remember { mutableStateOf(false) }
+        var canRetryAnalysis by canRetryAnalysisState
+        val hasPendingRehearsalState = remember { mutableStateOf(false) }
+        var hasPendingRehearsal by hasPendingRehearsalState
+        val userProjectionState = remember { mutableStateOf<UserProjection?>(null) }
+        var userProjection by userProjectionState
         var isLoadingProjection by remember { mutableStateOf(true) }
-        var projectionRefreshKey by remember { mutableStateOf(0) }
-        var homeNotice by remember { mutableStateOf<String?>(null) }
+        val projectionRefreshKeyState = remember { mutableStateOf(0) }
+        var projectionRefreshKey by projectionRefreshKeyState
+        val homeNoticeState = remember { mutableStateOf<String?>(null) }
+        var homeNotice by homeNoticeState
         var isDisplayNameEditorOpen by remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
-        val currentDestination by rememberUpdatedState(destination)
+        val currentDestinationState = rememberUpdatedState(destination)
+        val currentDestination by currentDestinationState
         val sessionToken = AuthSessionStore.sessionToken
         val scenarios = catalogScenarios + customScenarios
         // Runs again whenever the session token changes or the user asks to retry the sync
@@ -121,45 +158,49 @@ internal fun SteadyApp(
         // is left to the effect keyed on sessionToken alone.
         LaunchedEffect(sessionToken, syncAttempt) {
             if (sessionToken == null) return@LaunchedEffect
-            isSyncing = true
-            syncError = null
-            try {
-                val synced = loadCustomScenarios(sessionToken)
-                // Draft custom-scenario input is cleared only when the synced token differs from
-                // the last one synced. A retry under the same session keeps what the user was
-                // typing.
-                if (syncedSessionToken != sessionToken) {
-                    syncedSessionToken = sessionToken
-                    customScenarioTitle = ""
-                    customScenarioDetails = ""
-                    // A fresh request id goes with every change to the draft, so an id sent to
-                    // generateCustomScenario always belongs to one exact title and details pair.
-                    customScenarioRequestId = newCustomScenarioRequestId()
-                    isGeneratingCustomScenario = false
-                    customScenarioError = null
-                }
-                customScenarios = synced
-                // If the open custom scenario no longer exists on the server, every piece of state
-                // that points at it is dropped. Otherwise the brief, analysis or feedback screens
-                // would keep showing a scenario the account no longer has.
-                if (isCustomScenarioSelection && synced.none { it.id == selectedScenario?.id }) {
-                    selectedScenario = null
-                    isCustomScenarioSelection = false
-                    feedbackScenario = null
-                    completedTranscript = null
-                    feedbackResult = null
-                    rehearsalId = null
-                    isAnalyzing = false
-                    canRetryAnalysis = false
-                    userProjection = null
-                }
-            } catch (error: Exception) {
-                // A sync failure keeps the previous customScenarios list; only the error text is
-                // shown, together with a retry through syncAttempt.
-                syncError = error.message ?: "Your conversations could not be synced."
-            } finally {
-                isSyncing = false
-            }
+            loadCustomScenarios(
+                sessionToken,
+                syncedSessionTokenState,
+                customScenariosState,
+                customScenarioTitleState,
+                customScenarioDetailsState,
+                customScenarioRequestIdState,
+                isGeneratingCustomScenarioState,
+                customScenarioErrorState,
+                syncErrorState,
+                selectedScenarioState,
+                feedbackScenarioState,
+                completedTranscriptState,
+                feedbackResultState,
+                rehearsalIdState,
+                isAnalyzingState,
+                canRetryAnalysisState,
+                userProjectionState,
+                isCustomScenarioSelectionState,
+                isSyncingState,
+            )
+        }
+        // Private scenarios leave the lists and screens when they reach their expiry.
+        LaunchedEffect(sessionToken) {
+            watchSessionExpiry(
+                sessionToken,
+                customScenariosState,
+                customScenarioTitleState,
+                customScenarioDetailsState,
+                customScenarioRequestIdState,
+                feedbackScenarioState,
+                completedTranscriptState,
+                feedbackResultState,
+                rehearsalIdState,
+                isAnalyzingState,
+                canRetryAnalysisState,
+                selectedScenarioState,
+                isCustomScenarioSelectionState,
+                homeNoticeState,
+                destinationState,
+                userProjectionState,
+                projectionRefreshKeyState,
+            )
         }
         // A new non-null token only bumps projectionRefreshKey, which makes the projection effect
         // load again for the new account. A null token means the session is gone, so everything
@@ -198,87 +239,55 @@ internal fun SteadyApp(
         // runs only when the app started on sign-up; other initial destinations skip both the
         // restore and the move out of AUTHENTICATING.
         LaunchedEffect(Unit) {
-            hasDataSharingConsent = VoicePreferenceStorage.loadDataSharingConsent()
-            if (initialDestination == AppDestination.SIGN_UP) {
-                if (AuthSessionStore.restoreSession()) {
-                    navigateWithConsent(AppDestination.MAIN)
-                } else {
-                    destination = AppDestination.SIGN_UP
-                }
-            }
+            restoreSessionAndRoute(initialDestination, navigateWithConsent, hasDataSharingConsentState, destinationState)
         }
         // Bumping authMethodsAttempt reruns this effect, which is how the sign-up screen retries.
         // On failure the previous AuthMethods value is kept, but every sign-in button stays
         // disabled while authMethodsError is set.
         LaunchedEffect(authMethodsAttempt) {
-            isLoadingAuthMethods = true
-            authMethodsError = null
-            try {
-                authMethods = PlatformBackend.loadAuthMethods()
-            } catch (error: Exception) {
-                authMethodsError = error.message ?: "Sign-in options could not be loaded."
-            } finally {
-                isLoadingAuthMethods = false
-            }
+            loadAuthMethods(isLoadingAuthMethodsState, authMethodsState, authMethodsErrorState)
         }
-        // Reacts to sessions that end outside these handlers, such as an expiry reported by
-        // AuthSessionStore. It clears the same user state as sign-out does, including the stored
+        // Reacts to sessions that end outside these handlers, such as one the backend no longer
+        // accepts. It clears the same user state as sign-out does, including the stored
         // consent, so the next user is asked for consent again.
         LaunchedEffect(Unit) {
-            AuthSessionStore.sessionEnded.collect {
-                revokeDataSharingConsent()
-                isSigningIn = false
-                hasAcceptedTerms = false
-                signUpNotice = null
-                signInError = null
-                completedTranscript = null
-                feedbackScenario = null
-                isAnalyzing = false
-                rehearsalId = null
-                feedbackResult = null
-                analysisError = null
-                userProjection = null
-                homeNotice = null
-                isAccountActionRunning = false
-                accountActionError = null
-                destination = AppDestination.SIGN_UP
-            }
+            watchSessionInvalidation(
+                revokeDataSharingConsent,
+                isSigningInState,
+                hasAcceptedTermsState,
+                destinationState,
+                signUpNoticeState,
+                signInErrorState,
+                completedTranscriptState,
+                feedbackScenarioState,
+                isAnalyzingState,
+                rehearsalIdState,
+                feedbackResultState,
+                analysisErrorState,
+                userProjectionState,
+                homeNoticeState,
+                isAccountActionRunningState,
+                accountActionErrorState,
+            )
         }
-        // If a scenario was selected before the catalog arrived, it is swapped for the freshly
-        // loaded instance with the same id. This is skipped during a live voice session so the
-        // scenario does not change underneath the call.
+        // The catalog loads once the user is past sign-up. A selection made before it arrived is
+        // swapped for the freshly loaded instance with the same id.
         LaunchedEffect(Unit) {
-            val loaded = ScenarioCatalog.load()
-            catalogScenarios = loaded
-            val current = selectedScenario
-            if (current != null && destination != AppDestination.VOICE_SESSION) {
-                loaded.firstOrNull { it.id == current.id }?.let { selectedScenario = it }
-            }
+            loadScenarioSelection(destinationState, catalogScenariosState, selectedScenarioState)
         }
         // Polling starts only when both isAnalyzing is true and a non-blank rehearsal id exists.
         // Changing either key cancels a poll already in progress and starts it again.
         LaunchedEffect(isAnalyzing, rehearsalId) {
-            val pendingId = rehearsalId
-            if (!isAnalyzing || pendingId.isNullOrBlank()) return@LaunchedEffect
-            analysisError = null
-            canRetryAnalysis = false
-            // A null result is treated as a timeout. The retry flag is set so the feedback screen
-            // can offer a retry.
-            val result = VoiceFeedbackPolling.await(pendingId)
-            isAnalyzing = false
-            if (result != null) {
-                feedbackResult = result
-                hasPendingRehearsal = false
-                // currentDestination is read through rememberUpdatedState because the user may
-                // have left the analyzing screen during the wait. The result is stored either way,
-                // but the app moves to feedback only if the user is still on ANALYZING.
-                if (currentDestination == AppDestination.ANALYZING) {
-                    destination = AppDestination.FEEDBACK
-                }
-            } else {
-                analysisError = "Feedback is taking longer than expected."
-                canRetryAnalysis = true
-            }
+            pollAnalysis(
+                isAnalyzingState,
+                rehearsalIdState,
+                analysisErrorState,
+                canRetryAnalysisState,
+                feedbackResultState,
+                hasPendingRehearsalState,
+                currentDestinationState,
+                destinationState,
+            )
         }
         // Guards against overlapping projection loads. A key change that arrives while a load is
         // running is ignored, not queued.
@@ -290,7 +299,7 @@ internal fun SteadyApp(
             // projection on screen, and a null response keeps it as well.
             isLoadingProjection = userProjection == null
             try {
-                PlatformBackend.loadUserProjection()?.let { userProjection = it }
+                PlatformBackend.projection()?.let { userProjection = it }
             } finally {
                 isLoadingProjection = false
                 isProjectionRequestActive = false
@@ -469,24 +478,21 @@ internal fun SteadyApp(
                                     val title = customScenarioTitle
                                     val details = customScenarioDetails
                                     scope.launch {
-                                        try {
-                                            val created = generateCustomScenario(requestId, title, details, token)
-                                            // The created scenario is added even if the user has
-                                            // navigated away. It is opened only if they are still
-                                            // on the custom-scenario screen.
-                                            customScenarios = customScenarios + created
-                                            if (currentDestination == AppDestination.CUSTOM_SCENARIO) {
-                                                selectedScenario = created
-                                                counterpart = CounterpartProfiles.choose(created)
-                                                startedFromOnboarding = false
-                                                isCustomScenarioSelection = true
-                                                destination = AppDestination.SCENARIO_BRIEF
-                                            }
-                                        } catch (error: Exception) {
-                                            customScenarioError = error.message ?: "Your scenario could not be created."
-                                        } finally {
-                                            isGeneratingCustomScenario = false
-                                        }
+                                        submitCustomScenario(
+                                            requestId,
+                                            title,
+                                            details,
+                                            token,
+                                            customScenariosState,
+                                            currentDestinationState,
+                                            selectedScenarioState,
+                                            counterpartState,
+                                            startedFromOnboardingState,
+                                            isCustomScenarioSelectionState,
+                                            destinationState,
+                                            customScenarioErrorState,
+                                            isGeneratingCustomScenarioState,
+                                        )
                                     }
                                 }
                             }
@@ -498,16 +504,12 @@ internal fun SteadyApp(
                         }
                         AppDestination.PREPARE_SESSION -> selectedScenario?.let { scenario ->
                             LaunchedEffect(scenario.id, counterpart.id) {
-                                LiveVoiceSession.prepare(scenario, counterpart)
+                                LiveVoiceSession.start(scenario, counterpart)
                             }
+                            // The session is ended on dispose unless the user is moving on to the
+                            // live call, which reuses the prepared session.
                             DisposableEffect(scenario.id, counterpart.id) {
-                                onDispose {
-                                    // The session is ended on dispose unless the user is moving on
-                                    // to the live call, which reuses the prepared session.
-                                    if (currentDestination != AppDestination.VOICE_SESSION) {
-                                        LiveVoiceSession.end()
-                                    }
-                                }
+                                VoiceSessionDisposable(currentDestinationState)
                             }
                             RehearsalPreparationScreen(
                                 scenario,
@@ -572,12 +574,9 @@ internal fun SteadyApp(
                             val onRetryAnalysis: (() -> Unit)? = rehearsalId?.takeIf { canRetryAnalysis }?.let { retryId ->
                                 {
                                     scope.launch {
-                                        analysisError = null
                                         // Retry is asked for before isAnalyzing is set, so the
                                         // polling effect starts against the retried rehearsal.
-                                        VoiceFeedbackPolling.retry(retryId)
-                                        isAnalyzing = true
-                                        destination = AppDestination.ANALYZING
+                                        retryFeedbackAction(retryId, analysisErrorState, isAnalyzingState, destinationState)
                                     }
                                 }
                             }
@@ -636,20 +635,19 @@ internal fun SteadyApp(
                                         scenarios.firstOrNull { it.id == latestScenarioId }
                                     }
                                     if (latestRehearsalId != null && latestScenario != null) {
+                                        // A failed fetch leaves the user on home with a notice
+                                        // and does not change the selection.
                                         scope.launch {
-                                            homeNotice = null
-                                            // A failed fetch leaves the user on home with a notice
-                                            // and does not change the selection.
-                                            val result = VoiceFeedbackPolling.fetch(latestRehearsalId)
-                                            if (result == null) {
-                                                homeNotice = "That feedback isn't available right now."
-                                                return@launch
-                                            }
-                                            selectedScenario = latestScenario
-                                            rehearsalId = latestRehearsalId
-                                            completedTranscript = null
-                                            feedbackResult = result
-                                            destination = AppDestination.FEEDBACK
+                                            loadFeedbackAction(
+                                                latestRehearsalId,
+                                                latestScenario,
+                                                homeNoticeState,
+                                                selectedScenarioState,
+                                                rehearsalIdState,
+                                                completedTranscriptState,
+                                                feedbackResultState,
+                                                destinationState,
+                                            )
                                         }
                                     }
                                 }
@@ -669,29 +667,26 @@ internal fun SteadyApp(
                                 if (!isAccountActionRunning) {
                                     isAccountActionRunning = true
                                     accountActionError = null
+                                    // Local state is cleared only after the backend sign-out
+                                    // succeeded. If it fails, the user stays signed in and sees
+                                    // the error.
                                     scope.launch {
-                                        try {
-                                            // Local state is cleared only after signOut returns
-                                            // normally. If it throws, the user stays signed in and
-                                            // sees the error.
-                                            AuthSessionStore.signOut()
-                                            revokeDataSharingConsent()
-                                            userProjection = null
-                                            completedTranscript = null
-                                            feedbackScenario = null
-                                            isAnalyzing = false
-                                            rehearsalId = null
-                                            feedbackResult = null
-                                            analysisError = null
-                                            hasAcceptedTerms = false
-                                            signUpNotice = null
-                                            homeNotice = null
-                                            destination = AppDestination.SIGN_UP
-                                        } catch (error: Exception) {
-                                            accountActionError = error.message ?: "Signing out failed. Please try again."
-                                        } finally {
-                                            isAccountActionRunning = false
-                                        }
+                                        signOut(
+                                            revokeDataSharingConsent,
+                                            userProjectionState,
+                                            completedTranscriptState,
+                                            feedbackScenarioState,
+                                            isAnalyzingState,
+                                            rehearsalIdState,
+                                            feedbackResultState,
+                                            analysisErrorState,
+                                            hasAcceptedTermsState,
+                                            signUpNoticeState,
+                                            accountActionErrorState,
+                                            homeNoticeState,
+                                            isAccountActionRunningState,
+                                            destinationState,
+                                        )
                                     }
                                 }
                             },
@@ -699,28 +694,25 @@ internal fun SteadyApp(
                                 if (!isAccountActionRunning) {
                                     isAccountActionRunning = true
                                     accountActionError = null
+                                    // Same order as sign-out: nothing is cleared unless the
+                                    // deletion succeeded.
                                     scope.launch {
-                                        try {
-                                            // Same order as sign-out: nothing is cleared unless
-                                            // the deletion succeeded.
-                                            AuthSessionStore.deleteAccount()
-                                            revokeDataSharingConsent()
-                                            userProjection = null
-                                            completedTranscript = null
-                                            feedbackScenario = null
-                                            isAnalyzing = false
-                                            rehearsalId = null
-                                            feedbackResult = null
-                                            analysisError = null
-                                            hasAcceptedTerms = false
-                                            signUpNotice = "Your account has been deleted."
-                                            homeNotice = null
-                                            destination = AppDestination.SIGN_UP
-                                        } catch (error: Exception) {
-                                            accountActionError = error.message ?: "Your account could not be deleted. Please try again."
-                                        } finally {
-                                            isAccountActionRunning = false
-                                        }
+                                        deleteAccountAction(
+                                            revokeDataSharingConsent,
+                                            userProjectionState,
+                                            completedTranscriptState,
+                                            feedbackScenarioState,
+                                            isAnalyzingState,
+                                            rehearsalIdState,
+                                            feedbackResultState,
+                                            analysisErrorState,
+                                            hasAcceptedTermsState,
+                                            signUpNoticeState,
+                                            accountActionErrorState,
+                                            homeNoticeState,
+                                            isAccountActionRunningState,
+                                            destinationState,
+                                        )
                                     }
                                 }
                             },
@@ -762,56 +754,25 @@ internal fun SteadyApp(
                             signInError,
                             {
                                 // Every sign-in action requires the terms to have been accepted,
-                                // and ignores taps while another sign-in is running.
+                                // and ignores taps while another sign-in is running. A sign-in
+                                // is routed through consent first when it has not been given.
                                 if (!isSigningIn && hasAcceptedTerms) {
                                     scope.launch {
-                                        isSigningIn = true
-                                        signInError = null
-                                        signUpNotice = null
-                                        try {
-                                            PlatformBackend.signInWithApple()
-                                            // A new sign-in goes to onboarding, routed through
-                                            // consent first when it has not been given.
-                                            navigateWithConsent(AppDestination.ONBOARDING)
-                                        } catch (error: Exception) {
-                                            signInError = error.message ?: "Sign-in failed. Please try again."
-                                        } finally {
-                                            isSigningIn = false
-                                        }
+                                        signInAndRoute(navigateWithConsent, isSigningInState, signInErrorState, signUpNoticeState)
                                     }
                                 }
                             },
                             {
                                 if (!isSigningIn && hasAcceptedTerms) {
                                     scope.launch {
-                                        isSigningIn = true
-                                        signInError = null
-                                        signUpNotice = null
-                                        try {
-                                            PlatformBackend.signInWithGoogle()
-                                            navigateWithConsent(AppDestination.ONBOARDING)
-                                        } catch (error: Exception) {
-                                            signInError = error.message ?: "Sign-in failed. Please try again."
-                                        } finally {
-                                            isSigningIn = false
-                                        }
+                                        runGoogleSignIn(navigateWithConsent, isSigningInState, signInErrorState, signUpNoticeState)
                                     }
                                 }
                             },
                             {
                                 if (!isSigningIn && hasAcceptedTerms) {
                                     scope.launch {
-                                        isSigningIn = true
-                                        signInError = null
-                                        signUpNotice = null
-                                        try {
-                                            PlatformBackend.signInAnonymously()
-                                            navigateWithConsent(AppDestination.ONBOARDING)
-                                        } catch (error: Exception) {
-                                            signInError = error.message ?: "Sign-in failed. Please try again."
-                                        } finally {
-                                            isSigningIn = false
-                                        }
+                                        continueWithSession(navigateWithConsent, isSigningInState, signInErrorState, signUpNoticeState)
                                     }
                                 }
                             },
@@ -826,9 +787,9 @@ internal fun SteadyApp(
             var editorValue by remember { mutableStateOf(DisplayName.current) }
             AlertDialog(
                 onDismissRequest = { isDisplayNameEditorOpen = false },
-                containerColor = SteadyColors.surfaceRaised,
-                titleContentColor = SteadyColors.ink,
-                textContentColor = SteadyColors.mutedInk,
+                containerColor = SteadyColors.SurfaceRaised,
+                titleContentColor = SteadyColors.Ink,
+                textContentColor = SteadyColors.MutedInk,
                 title = { Text("Display name") },
                 text = {
                     OutlinedTextField(

@@ -88,7 +88,7 @@ private fun buildStars(count: Int, seed: Int): List<SkyStar> {
             // Skewed toward the top of the sky.
             y = random.nextFloat().pow(1.45f),
             alpha = if (bright) 0.95f + random.nextFloat() * 0.45f else 0.35f + random.nextFloat() * 0.55f,
-            if (bright) 0.62f + random.nextFloat() * 0.3f else 0.16f + random.nextFloat() * 0.42f,
+            depth = if (bright) 0.62f + random.nextFloat() * 0.3f else 0.16f + random.nextFloat() * 0.42f,
             radiusDp = 0.18f + random.nextFloat() * 0.75f,
             phase = random.nextFloat() * TwoPi,
             speed = 0.25f + random.nextFloat() * 0.75f,
@@ -144,8 +144,8 @@ fun NightSkyBackdrop(
         drawRect(
             brush = Brush.verticalGradient(
                 0f to Color(0xFF040710),
-                0.55f to SteadyColors.canvas,
-                1f to SteadyColors.canvasDeep
+                0.55f to SteadyColors.Canvas,
+                1f to SteadyColors.CanvasDeep
             )
         )
 
@@ -154,7 +154,7 @@ fun NightSkyBackdrop(
         drawRadialGlow(
             center = Offset(w * 0.86f, h * 0.04f),
             radius = w * 1.05f,
-            color = SteadyColors.glow,
+            color = SteadyColors.Glow,
             alpha = 0.085f + 0.025f * breath
         )
         // Faint blue glow on the left, nearly invisible.
@@ -237,7 +237,7 @@ fun NightSkyBackdrop(
             drawRadialGlow(
                 center = Offset(x, y),
                 radius = w * 0.55f * cloud.scale,
-                color = SteadyColors.canvasDeep,
+                color = SteadyColors.CanvasDeep,
                 alpha = 0.55f
             )
         }
@@ -336,7 +336,7 @@ private fun DrawScope.drawFlock(time: Float, strength: Float) {
     // The flock fades in over the first 12% of its crossing and out over the last 12%. At progress
     // 0.06 the fade is 0.5 before strength is applied.
     val fade = (min(progress / 0.12f, (1f - progress) / 0.12f)).coerceIn(0f, 1f) * strength
-    val color = SteadyColors.moon.copy(alpha = 0.34f * fade)
+    val color = SteadyColors.Moon.copy(alpha = 0.34f * fade)
     val span = 5.5.dp.toPx()
     val stroke = Stroke(width = 0.9.dp.toPx(), cap = StrokeCap.Round)
 
@@ -437,8 +437,8 @@ fun Modifier.scrollEdgeFade(
 fun Modifier.moonGlow(shape: Shape): Modifier = this.shadow(
     elevation = 18.dp,
     shape = shape,
-    spotColor = SteadyColors.glow,
-    ambientColor = SteadyColors.glow
+    spotColor = SteadyColors.Glow,
+    ambientColor = SteadyColors.Glow
 )
 
 /**

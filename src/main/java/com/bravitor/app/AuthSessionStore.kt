@@ -36,7 +36,8 @@ object AuthSessionStore {
         persistenceFailed = false
     }
 
-    fun getSessionToken(): String? = session?.takeIf(::isUsable)?.sessionToken
+    val sessionToken: String?
+        get() = session?.takeIf(::isUsable)?.sessionToken
 
     /**
      * Storage is written first, so memory never holds a session that failed to persist.

@@ -40,7 +40,7 @@ fun parseAuthMethods(json: String): AuthMethods? {
     return AuthMethods(
         appleSignIn = appleSignIn,
         googleSignIn = googleSignIn,
-        anonymousSignIn = anonymousSignIn,
+        anonymousSession = anonymousSignIn,
     )
 }
 
@@ -58,13 +58,13 @@ fun parseUserProjectionResponse(json: String): UserProjection? {
         signals = value.objectArray("signals").mapNotNull { it.toMemorySignal() },
         edges = value.objectArray("edges").mapNotNull { it.toMemoryEdge() },
         completedScenarioIds = value.stringArray("completed_scenario_ids").toSet(),
-        todayPracticeScenarioId = home.string("today_practice_id").takeIf { it.isNotBlank() },
+        todayPracticeId = home.string("today_practice_id").takeIf { it.isNotBlank() },
         todayPracticeReason = home.string("today_practice_reason"),
-        practiceNextScenarioIds = home.stringArray("practice_next_ids"),
-        latestRehearsalScenarioId = latestRehearsal?.string("scenario_id")?.takeIf { it.isNotBlank() },
+        practiceNextIds = home.stringArray("practice_next_ids"),
+        latestScenarioId = latestRehearsal?.string("scenario_id")?.takeIf { it.isNotBlank() },
         latestRehearsalId = latestRehearsal?.string("rehearsal_id")?.takeIf { it.isNotBlank() },
         latestTakeaway = latestRehearsal?.string("takeaway")?.takeIf { it.isNotBlank() },
-        generatedAtEpochMillis = (value.values["expires_at_millis"] as? BackendJsonValue.NumberValue)?.value?.toLong() ?: 0L,
+        expiresAtMillis = (value.values["expires_at_millis"] as? BackendJsonValue.NumberValue)?.value?.toLong() ?: 0L,
     )
 }
 
@@ -104,7 +104,7 @@ fun parseRehearsalStatus(json: String): RehearsalStatus? {
     val feedback = (value.values["feedback"] as? BackendJsonValue.ObjectValue)?.toFeedbackResult()
     return RehearsalStatus(
         rehearsalId = rehearsalId,
-        status = status,
+        state = status,
         feedback = feedback,
         errorCode = value.rehearsalStatusString("error_code").takeIf { it.isNotBlank() },
         errorMessage = value.rehearsalStatusString("error_message").takeIf { it.isNotBlank() },
@@ -220,7 +220,7 @@ private fun BackendJsonValue.ObjectValue.toGrowthSnapshot(): GrowthSnapshot =
     GrowthSnapshot(
         dayStreak = (number("day_streak") ?: 0.0).toInt().coerceAtLeast(0),
         steadyScore = (number("steady_score") ?: 0.0).toInt().coerceIn(0, 100),
-        rehearsalCount = (number("rehearsals") ?: 0.0).toInt().coerceAtLeast(0),
+        rehearsals = (number("rehearsals") ?: 0.0).toInt().coerceAtLeast(0),
         minutesPractised = (number("minutes_practised") ?: 0.0).toInt().coerceAtLeast(0),
         subtitle = string("subtitle").ifBlank { "No feedback yet" },
         patterns = (values["patterns"] as? BackendJsonValue.ArrayValue)?.values

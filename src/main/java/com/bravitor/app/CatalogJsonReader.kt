@@ -4,7 +4,7 @@ package com.bravitor.app
  * Same grammar as BackendJsonReader but builds CatalogJsonValue. Its cursor is shared state, so
  * one instance reads one document.
  */
-private class CatalogJsonReader(private val source: String) {
+internal class CatalogJsonReader(private val source: String) {
     private var index = 0
 
     fun read(): CatalogJsonValue? {

@@ -9,23 +9,23 @@ package com.bravitor.app
 fun Scenario.toElevenLabsVariables(
     userName: String,
     counterpartProfile: CounterpartProfile = CounterpartProfiles.all.first(),
-    conversationStyle: String = defaultConversationStyle(this),
+    conversationStyle: String = defaultConversationStyle(),
 ): Map<String, String> = mapOf(
     "user_name" to userName.ifBlank { "there" },
     "scenario_id" to id,
-    "scenario_title" to personalize(this, title.replace("\n", " "), counterpartProfile),
+    "scenario_title" to personalize(title.replace("\n", " "), counterpartProfile),
     "scenario_context" to if (isCustom) {
         "You are ${counterpartProfile.name}, the $role. Play only this person; the learner is the other speaker. " +
-            "Facts: ${personalize(this, voiceContext(this), counterpartProfile)}"
-    } else personalize(this, context, counterpartProfile),
-    "opening_prompt" to personalize(this, voiceOpeningPrompt(this), counterpartProfile),
-    "user_starter" to personalize(this, userStarter(this), counterpartProfile),
-    "context_anchor" to personalize(this, voiceContext(this), counterpartProfile),
-    "coaching_hints" to liveHints(this).joinToString(" | ") { personalize(this, it, counterpartProfile) },
-    "focus_signal" to personalize(this, focusSignal(this), counterpartProfile),
+            "Facts: ${personalize(voiceContext(), counterpartProfile)}"
+    } else personalize(context, counterpartProfile),
+    "opening_prompt" to personalize(voiceOpeningPrompt(), counterpartProfile),
+    "user_starter" to personalize(userStarter(), counterpartProfile),
+    "context_anchor" to personalize(voiceContext(), counterpartProfile),
+    "coaching_hints" to liveHints().joinToString(" | ") { personalize(it, counterpartProfile) },
+    "focus_signal" to personalize(focusSignal(), counterpartProfile),
     "pattern_label" to patternLabel.ifBlank { category },
-    "safety_fallback" to safetyFallback(this),
-    "guidance_cues" to guidanceCueText(this),
+    "safety_fallback" to safetyFallback(),
+    "guidance_cues" to guidanceCueText(),
     "counterpart_profile_id" to counterpartProfile.id,
     "counterpart_name" to counterpartProfile.name,
     "counterpart_presentation" to counterpartProfile.presentation,
@@ -37,7 +37,7 @@ fun Scenario.toElevenLabsVariables(
     "counterpart_speech_style" to counterpartProfile.speechStyle,
     "counterpart_profile_summary" to counterpartProfile.profileSummary,
     "counterpart_role" to role,
-    "counterpart_stance" to "${counterpartProfile.temperament}; ${personalize(this, counterpartStance(this), counterpartProfile)}",
+    "counterpart_stance" to "${counterpartProfile.temperament}; ${personalize(counterpartStance(), counterpartProfile)}",
     // Some scenario emotions are renamed to the names the agent expects.
     "counterpart_emotion" to when (emotion) {
         "IMPATIENT" -> "FRUSTRATED"
@@ -45,13 +45,12 @@ fun Scenario.toElevenLabsVariables(
         "DEFENSIVE" -> "GUARDED"
         else -> emotion
     },
-    "emotion_arc" to emotionArc(this).joinToString(" -> "),
-    "emotion_playbook" to personalize(this, emotionPlaybook(this), counterpartProfile),
-    "conversation_style" to personalize(this, conversationStyle, counterpartProfile),
+    "emotion_arc" to emotionArc().joinToString(" -> "),
+    "emotion_playbook" to personalize(emotionPlaybook(), counterpartProfile),
+    "conversation_style" to personalize(conversationStyle, counterpartProfile),
     "voice_tone" to VoicePreferences.tone.wireValue,
     "practice_objective" to personalize(
-        this,
-        counterpartObjectiveText.ifBlank { practiceAim(this) },
+        counterpartObjectiveText.ifBlank { practiceAim() },
         counterpartProfile,
     ),
     "conversation_pacing" to conversationPacing(),

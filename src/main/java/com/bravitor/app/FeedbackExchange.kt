@@ -1,9 +1,6 @@
 package com.bravitor.app
 
-/**
- * File-private, so only code in this file can build an exchange.
- */
-private data class FeedbackExchange(
+internal data class FeedbackExchange(
     val userQuote: String,
     val reactionQuote: String,
     val reactionEmotion: String

@@ -2,7 +2,7 @@ package com.bravitor.app
 
 object LiveVoiceSession {
     val isConfigured: Boolean
-        get() = PlatformVoiceSession.isConfigured()
+        get() = PlatformVoiceSession.isConfigured
 
     fun start(scenario: Scenario, counterpartProfile: CounterpartProfile = CounterpartProfiles.choose(scenario), userName: String = DisplayName.current) {
         // The store records the launch before the platform starts, so its state exists first.

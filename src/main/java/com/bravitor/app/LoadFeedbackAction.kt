@@ -6,7 +6,7 @@ suspend fun loadFeedbackAction(
     id: String,
     scenario: Scenario,
     homeActionError: MutableState<String?>,
-    selectedScenario: MutableState<Scenario>,
+    selectedScenario: MutableState<Scenario?>,
     rehearsalId: MutableState<String?>,
     transcript: MutableState<ConversationTranscript?>,
     feedbackResult: MutableState<FeedbackResult?>,

@@ -17,7 +17,8 @@ class MainActivity : ComponentActivity() {
         // them when the session starts.
         installNativeConversationCatalogTransport()
         NativeVoiceSessionBridge.attachGoogleSignIn("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
-        NativeVoiceSessionBridge.attach(this, "https://voice-backend.example")
+        // The backendBaseUrl system property points a local run or a test at another backend.
+        NativeVoiceSessionBridge.attach(this, System.getProperty("backendBaseUrl", "https://voice-backend.example"))
         setContent {
             App()
         }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A drawn edge with resolved endpoint positions; category defaults to OTHER when no label matched.
  */
-private data class MemoryGraphConnection(
+internal data class MemoryGraphConnection(
     val id: String,
     val fromId: String,
     val toId: String,

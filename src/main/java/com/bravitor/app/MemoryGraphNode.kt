@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A drawn node; position and radius are in canvas coordinates, and category defaults to OTHER.
  */
-private data class MemoryGraphNode(
+internal data class MemoryGraphNode(
     val id: String,
     val title: String,
     val detail: String,

@@ -16,7 +16,7 @@ internal class MemoryGraphTapHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures { tapPosition ->
-            val (nodes, connections) = memoryGraphLayout(size.width, size.height, signals, edges)
+            val (nodes, connections) = memoryGraphLayout(size.width.toFloat(), size.height.toFloat(), signals, edges)
             val visibleNodes = visibleMemoryNodes(nodes, connections, selectedId)
             val visibleIds = visibleNodes.map { it.id }.toSet()
             // Only connections whose both ends are visible can be tapped.
@@ -38,18 +38,18 @@ internal class MemoryGraphTapHandler(
             // A node hit takes priority over a connection hit at the same point.
             val selection = when {
                 hitNode != null -> MemorySelection(
-                    targetId = hitNode.id,
-                    targetKind = if (hitNode.id == "steady") "CENTER" else "NODE",
+                    id = hitNode.id,
+                    kind = if (hitNode.id == "steady") "CENTER" else "NODE",
                     title = hitNode.title,
-                    summary = hitNode.detail,
+                    personalizedDetail = hitNode.detail,
                     detail = hitNode.detail,
                     category = hitNode.category,
                 )
                 hitConnection != null -> MemorySelection(
-                    targetId = hitConnection.id,
-                    targetKind = "CONNECTION",
+                    id = hitConnection.id,
+                    kind = "CONNECTION",
                     title = hitConnection.title,
-                    summary = hitConnection.detail,
+                    personalizedDetail = hitConnection.detail,
                     detail = hitConnection.detail,
                     category = hitConnection.category,
                 )

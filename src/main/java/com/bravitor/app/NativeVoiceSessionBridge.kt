@@ -19,7 +19,7 @@ object NativeVoiceSessionBridge {
         DisplayName.initialize(host)
         // A null or blank URL leaves the current backend setting unchanged.
         backendBaseUrl?.trim()?.takeIf { it.isNotBlank() }?.let {
-            RuntimeConfig.setBackendBaseUrl(it)
+            RuntimeConfig.backendBaseUrl = it
         }
         PlatformVoiceSession.attachHost(host)
         PlatformSignIn.attachHost(host)

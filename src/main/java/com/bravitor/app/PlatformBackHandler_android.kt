@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Android actual; while enabled, system back calls onBack.
  */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled, onBack)
 }

@@ -22,7 +22,7 @@ object PlatformBackend {
             // null here only means the health request failed.
             if (base.isBlank()) return@withContext AuthMethods()
             try {
-                request("GET", "$base/health", bearerToken = null).parseAuthMethods()
+                parseAuthMethods(request("GET", "$base/health", bearerToken = null))
             } catch (error: CancellationException) {
                 // CancellationException is rethrown ahead of the generic catch so coroutine
                 // cancellation is never turned into a null "unknown" result.
@@ -42,17 +42,17 @@ object PlatformBackend {
             // validity is checked separately by restoreSession.
             if (!AuthSessionStore.sessionToken.isNullOrBlank()) return@withContext true
             try {
-                val body = mapOf(
+                val body = encodeJsonObject(mapOf(
                     "user_name" to userName.ifBlank { "there" },
                     "terms_accepted" to true,
                     "terms_version" to "2026-09-23",
-                ).encodeJsonObject()
-                val response = request(
+                ))
+                val response = parseServerSessionResponse(request(
                     "POST",
                     "${RuntimeConfig.backendBaseUrl}/v1/auth/anonymous",
                     body = body,
                     bearerToken = null,
-                ).parseServerSessionResponse()
+                ))
                     ?: error("Invalid authentication response.")
                 // Checked after the network call and before setSession, so a cancelled caller
                 // never ends up with a stored anonymous session.
@@ -94,18 +94,18 @@ object PlatformBackend {
 
     suspend fun signInWithApple(): AppleSignInResult =
         AppleSignInResult(
-            authenticated = false,
+            succeeded = false,
             cancelled = false,
-            errorMessage = "Sign in with Apple is available in the iOS app.",
+            message = "Sign in with Apple is available in the iOS app.",
         )
 
     suspend fun signInWithGoogle(): AppleSignInResult {
         AuthSessionStore.beginSignInAttempt()
         if (RuntimeConfig.backendBaseUrl.isBlank()) {
             return AppleSignInResult(
-                authenticated = false,
+                succeeded = false,
                 cancelled = false,
-                errorMessage = "Sign-in is unavailable because this build has no backend URL.",
+                message = "Sign-in is unavailable because this build has no backend URL.",
             )
         }
         // A cancelled picker is reported as cancelled, not as an error, so the caller can stay
@@ -113,42 +113,42 @@ object PlatformBackend {
         val credential = try {
             GoogleSignInClient.requestCredential()
         } catch (_: GoogleSignInCancelledException) {
-            return AppleSignInResult(authenticated = false, cancelled = true)
+            return AppleSignInResult(succeeded = false, cancelled = true)
         } catch (error: Exception) {
             return AppleSignInResult(
-                authenticated = false,
+                succeeded = false,
                 cancelled = false,
-                errorMessage = error.message ?: "Google sign-in could not start. Please try again.",
+                message = error.message ?: "Google sign-in could not start. Please try again.",
             )
         } ?: return AppleSignInResult(
-            authenticated = false,
+            succeeded = false,
             cancelled = false,
-            errorMessage = "Google sign-in could not start. Please try again.",
+            message = "Google sign-in could not start. Please try again.",
         )
         val reauthBody = providerReauthDeleteBody(credential.idToken, credential.serverAuthCode)
         // The reauth body is built before the server call so a successful sign-in can hand it back
         // for a follow-up account deletion without asking Google again.
         return withContext(Dispatchers.IO) {
             try {
-                val body = mapOf(
+                val body = encodeJsonObject(mapOf(
                     "identity_token" to credential.idToken,
                     "terms_accepted" to true,
                     "terms_version" to "2026-09-23",
                     "authorization_code" to credential.serverAuthCode,
-                ).encodeJsonObject()
-                val response = request(
+                ))
+                val response = parseServerSessionResponse(request(
                     "POST",
                     "${RuntimeConfig.backendBaseUrl}/v1/auth/google",
                     body = body,
                     bearerToken = null,
-                ).parseServerSessionResponse()
+                ))
                     ?: error("Invalid authentication response.")
                 // A cancellation that arrives after the response must not store a session the
                 // caller no longer expects, so the check sits between parsing and setSession.
                 ensureActive()
                 AuthSessionStore.setSession(response)
                 AppleSignInResult(
-                    authenticated = true,
+                    succeeded = true,
                     cancelled = false,
                     isNewUser = response.isNewUser,
                     reauthPayload = reauthBody,
@@ -157,9 +157,9 @@ object PlatformBackend {
                 throw error
             } catch (error: Exception) {
                 AppleSignInResult(
-                    authenticated = false,
+                    succeeded = false,
                     cancelled = false,
-                    errorMessage = when {
+                    message = when {
                         // SessionPersistenceException is matched first because the server already
                         // accepted the sign-in and only local storage failed.
                         error is SessionPersistenceException -> "Sign-in succeeded, but this device couldn’t store your session. Please try again."
@@ -234,8 +234,7 @@ object PlatformBackend {
                 // ended=1 is added only once the call has ended; the id is URL-encoded so any
                 // characters stay inside one path segment.
                 val suffix = if (callEnded) "?ended=1" else ""
-                request("GET", "${RuntimeConfig.backendBaseUrl}/v1/rehearsals/${rehearsalId.urlEncode()}$suffix")
-                    .parseRehearsalStatus()
+                parseRehearsalStatus(request("GET", "${RuntimeConfig.backendBaseUrl}/v1/rehearsals/${rehearsalId.urlEncode()}$suffix"))
                     ?: error("Feedback response was invalid.")
             } catch (error: CancellationException) {
                 throw error
@@ -245,8 +244,8 @@ object PlatformBackend {
                 RehearsalStatus(
                     rehearsalId = rehearsalId,
                     state = RehearsalStatusState.RETRYING,
-                    failureCode = "backend_unavailable",
-                    userMessage = "We’re reconnecting to your debrief.",
+                    errorCode = "backend_unavailable",
+                    errorMessage = "We’re reconnecting to your debrief.",
                 )
             }
         }
@@ -275,7 +274,7 @@ object PlatformBackend {
                 return@withContext null
             }
             try {
-                request("GET", "${RuntimeConfig.backendBaseUrl}/v1/me/projection").parseUserProjectionResponse()
+                parseUserProjectionResponse(request("GET", "${RuntimeConfig.backendBaseUrl}/v1/me/projection"))
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-actual object PlatformVoiceSession {
+object PlatformVoiceSession {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -31,7 +31,7 @@ actual object PlatformVoiceSession {
     private var pendingLaunch: VoiceSessionLaunch? = null
     private var sessionHost: Activity? = null
 
-    actual val isConfigured: Boolean
+    val isConfigured: Boolean
         get() = RuntimeConfig.backendBaseUrl.isNotBlank()
 
     fun attachHost(host: Any?) {
@@ -60,7 +60,7 @@ actual object PlatformVoiceSession {
         startWithToken(launch)
     }
 
-    actual fun start(launch: VoiceSessionLaunch) {
+    fun start(launch: VoiceSessionLaunch) {
         // Incremented even when the checks below return early, so callbacks from any earlier
         // session are invalidated as soon as a new start is requested.
         sessionGeneration += 1
@@ -238,7 +238,7 @@ actual object PlatformVoiceSession {
         }
     }
 
-    actual fun end() {
+    fun end() {
         // Incrementing first makes every callback already queued for the old session drop itself,
         // so a late onDisconnect or onError cannot overwrite the state this call sets.
         sessionGeneration += 1

@@ -1,9 +1,6 @@
 package com.bravitor.app
 
-/**
- * File-private, so only code in this file can build or read cues.
- */
-private data class PracticeCue(
+internal data class PracticeCue(
     val number: String,
     val title: String,
     val detail: String,

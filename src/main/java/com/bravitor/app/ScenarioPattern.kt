@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a display label with the colour used to show it.
  */
-private data class ScenarioPattern(val label: String, val color: Color)
+internal data class ScenarioPattern(val label: String, val color: Color)

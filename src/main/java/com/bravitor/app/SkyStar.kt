@@ -2,10 +2,7 @@ package com.bravitor.app
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * This is private to this file, so nothing outside it can construct a SkyStar.
- */
-private class SkyStar(
+internal class SkyStar(
     val x: Float, val y: Float, val radiusDp: Float,
     val alpha: Float, val speed: Float, val phase: Float,
     val depth: Float, val tint: Color,

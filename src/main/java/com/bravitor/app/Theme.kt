@@ -13,12 +13,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.bravitor.app.resources.Fraunces_300_light
-import com.bravitor.app.resources.Fraunces_400_regular
-import com.bravitor.app.resources.Jost_300_light
-import com.bravitor.app.resources.Jost_400_regular
-import com.bravitor.app.resources.Jost_500_medium
-import com.bravitor.app.resources.Jost_600_semibold
+import com.bravitor.app.resources.fraunces_300_light
+import com.bravitor.app.resources.fraunces_400_regular
+import com.bravitor.app.resources.jost_300_light
+import com.bravitor.app.resources.jost_400_regular
+import com.bravitor.app.resources.jost_500_medium
+import com.bravitor.app.resources.jost_600_semibold
 import com.bravitor.app.resources.Res
 
 import org.jetbrains.compose.resources.Font
@@ -65,17 +65,17 @@ var SteadyHeadingFont = "fraunces"
 private fun steadyTypography(): Typography {
     // The roles map to weight.
     val body = FontFamily(
-        Font(Res.font.Jost_300_light, FontWeight.Light),
-        Font(Res.font.Jost_400_regular, FontWeight.Normal),
-        Font(Res.font.Jost_500_medium, FontWeight.Medium),
-        Font(Res.font.Jost_600_semibold, FontWeight.SemiBold),
+        Font(Res.font.jost_300_light, FontWeight.Light),
+        Font(Res.font.jost_400_regular, FontWeight.Normal),
+        Font(Res.font.jost_500_medium, FontWeight.Medium),
+        Font(Res.font.jost_600_semibold, FontWeight.SemiBold),
     )
     // Fraunces is used only when SteadyHeadingFont is exactly "fraunces", and the match is
     // case-sensitive. Any other value gives headings the Jost body family. Only Light and Normal
     // Fraunces weights exist, which covers every display, headline and title role below.
     val display = FontFamily(
-        Font(Res.font.Fraunces_300_light, FontWeight.Light),
-        Font(Res.font.Fraunces_400_regular, FontWeight.Normal),
+        Font(Res.font.fraunces_300_light, FontWeight.Light),
+        Font(Res.font.fraunces_400_regular, FontWeight.Normal),
     ).takeIf { SteadyHeadingFont == "fraunces" } ?: body
     // remember has no keys, so the Typography is built once and kept. Changing SteadyHeadingFont
     // afterwards does not reach headings until this composable leaves and re-enters composition.

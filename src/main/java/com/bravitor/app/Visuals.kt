@@ -90,8 +90,8 @@ fun RotatingLogoMark(modifier: Modifier = Modifier) {
             val radius = size.minDimension * (0.78f + breath * 0.08f)
             drawCircle(
                 brush = Brush.radialGradient(
-                    0f to SteadyColors.glow.copy(alpha = 0.20f + breath * 0.08f),
-                    0.55f to SteadyColors.glow.copy(alpha = 0.06f),
+                    0f to SteadyColors.Glow.copy(alpha = 0.20f + breath * 0.08f),
+                    0.55f to SteadyColors.Glow.copy(alpha = 0.06f),
                     1f to Color.Transparent,
                     center = center,
                     radius = radius,
@@ -236,7 +236,7 @@ fun VoiceWaveform(modifier: Modifier = Modifier, active: Boolean) {
             val barHeight = idleHeight + (targetHeight - idleHeight) * intensity
             val alpha = 0.34f + intensity * (0.30f + (index % 3) * 0.14f)
             drawRoundRect(
-                color = SteadyColors.accent.copy(alpha = alpha),
+                color = SteadyColors.Accent.copy(alpha = alpha),
                 topLeft = Offset(startX + index * (barWidth + gap), (size.height - barHeight) / 2f),
                 size = Size(barWidth, barHeight),
                 cornerRadius = CornerRadius(barWidth / 2f),
@@ -254,7 +254,7 @@ fun VoiceHalo(active: Boolean, modifier: Modifier = Modifier) {
         val radius = size.minDimension / 2f
         drawCircle(
             brush = Brush.radialGradient(
-                0f to SteadyColors.glow.copy(alpha = 0.14f + presence * 0.12f),
+                0f to SteadyColors.Glow.copy(alpha = 0.14f + presence * 0.12f),
                 1f to Color.Transparent,
                 center = center,
                 radius = radius * 1.6f,
@@ -266,7 +266,7 @@ fun VoiceHalo(active: Boolean, modifier: Modifier = Modifier) {
             repeat(2) { index ->
                 val value = (progress + index * 0.5f) % 1f
                 drawCircle(
-                    color = SteadyColors.moon.copy(alpha = 0.32f * (1f - value) * presence),
+                    color = SteadyColors.Moon.copy(alpha = 0.32f * (1f - value) * presence),
                     radius = radius * (0.72f + value * 0.6f),
                     style = Stroke(1.dp.toPx()),
                 )
@@ -276,19 +276,19 @@ fun VoiceHalo(active: Boolean, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun ScoreRing(score: Float, modifier: Modifier = Modifier, color: Color = SteadyColors.accent) {
+fun ScoreRing(score: Float, modifier: Modifier = Modifier, color: Color = SteadyColors.Accent) {
     val animatedArc = remember { Animatable(0f) }
     LaunchedEffect(score) {
         // The score is clamped to 0..1 so the arc never wraps past a full circle or runs
         // backwards. Each new score animates from the current arc value rather than from zero.
-        animatedArc.animateTo(score.coerceIn(0f, 1f), tween(1_400, delayMillis = 250, easing = steadyEaseOut))
+        animatedArc.animateTo(score.coerceIn(0f, 1f), tween(1_400, delayMillis = 250, easing = SteadyEaseOut))
     }
     Canvas(modifier) {
         val stroke = size.minDimension * 0.055f
         // The arcs start at -90 degrees, which is 12 o'clock. The wider, faint stroke under the
         // main arc gives it a glow.
-        drawArc(SteadyColors.line, -90f, 360f, false, style = Stroke(stroke, cap = StrokeCap.Round))
-        drawArc(SteadyColors.glow.copy(alpha = 0.18f), -90f, animatedArc.value * 360f, false, style = Stroke(stroke * 3.2f, cap = StrokeCap.Round))
+        drawArc(SteadyColors.Line, -90f, 360f, false, style = Stroke(stroke, cap = StrokeCap.Round))
+        drawArc(SteadyColors.Glow.copy(alpha = 0.18f), -90f, animatedArc.value * 360f, false, style = Stroke(stroke * 3.2f, cap = StrokeCap.Round))
         drawArc(color, -90f, animatedArc.value * 360f, false, style = Stroke(stroke, cap = StrokeCap.Round))
     }
 }
@@ -331,7 +331,7 @@ fun MemoryGraph(
                                 kind = "CENTER",
                                 title = "Your practice",
                                 detail = if (normalizedNodes.isEmpty()) descriptionWhenEmpty else signalsDescription,
-                                evidence = if (normalizedNodes.isEmpty()) descriptionWhenEmpty else signalsDescription,
+                                personalizedDetail = if (normalizedNodes.isEmpty()) descriptionWhenEmpty else signalsDescription,
                             ),
                         )
                         true
@@ -346,7 +346,7 @@ fun MemoryGraph(
                                     kind = "NODE",
                                     title = signal.title,
                                     detail = signal.detail,
-                                    evidence = signal.detail,
+                                    personalizedDetail = signal.detail,
                                     category = signal.category,
                                 ),
                             )
@@ -365,7 +365,7 @@ fun MemoryGraph(
                                     kind = "CONNECTION",
                                     title = connection.label.ifBlank { "$from and $to" },
                                     detail = "This link is included in your saved practice projection.",
-                                    evidence = "This link is included in your saved practice projection.",
+                                    personalizedDetail = "This link is included in your saved practice projection.",
                                     category = (nodeById[connection.from] ?: nodeById[connection.to])?.category ?: MemoryCategory.OTHER,
                                 ),
                             )
@@ -417,7 +417,7 @@ fun MemoryGraph(
                                     kind = if (tappedNode.id == "steady") "CENTER" else "NODE",
                                     title = tappedNode.title,
                                     detail = tappedNode.detail,
-                                    evidence = tappedNode.detail,
+                                    personalizedDetail = tappedNode.detail,
                                     category = tappedNode.category,
                                 ),
                             )
@@ -426,9 +426,9 @@ fun MemoryGraph(
                                 MemorySelection(
                                     id = tappedConnection.id,
                                     kind = "CONNECTION",
-                                    title = tappedConnection.label,
+                                    title = tappedConnection.title,
                                     detail = tappedConnection.detail,
-                                    evidence = tappedConnection.detail,
+                                    personalizedDetail = tappedConnection.detail,
                                     category = tappedConnection.category,
                                 ),
                             )
@@ -453,7 +453,7 @@ fun MemoryGraph(
             revealedConnections.forEach { connection ->
                 val isSelected = connection.id == selectedId
                 drawLine(
-                    if (isSelected) SteadyColors.mutedInk else connection.color.copy(alpha = 0.25f),
+                    if (isSelected) SteadyColors.MutedInk else connection.color.copy(alpha = 0.25f),
                     connection.from,
                     connection.to,
                     if (isSelected) 2.4f else 1.05f,
@@ -468,25 +468,25 @@ fun MemoryGraph(
                     drawCircle(node.color.copy(alpha = 0.08f), node.radius + 7f, node.position)
                 }
                 if (isSelected) {
-                    drawCircle(SteadyColors.line, node.radius + 6f, node.position, style = Stroke(1.4f))
+                    drawCircle(SteadyColors.Line, node.radius + 6f, node.position, style = Stroke(1.4f))
                 }
                 drawCircle(node.color, node.radius, node.position)
                 drawCircle(
-                    color = SteadyColors.canvas,
+                    color = SteadyColors.Canvas,
                     radius = (node.radius * 0.30f).coerceAtLeast(1.2f),
                     center = node.position,
                 )
             }
             val centerSelected = center.id == selectedId
             drawCircle(
-                if (centerSelected) SteadyColors.mutedInk else SteadyColors.line,
+                if (centerSelected) SteadyColors.MutedInk else SteadyColors.Line,
                 if (centerSelected) 20f else 16f,
                 center.position,
                 style = Stroke(1.5f),
             )
-            drawCircle(SteadyColors.ink, if (centerSelected) 10f else 9f, center.position)
+            drawCircle(SteadyColors.Ink, if (centerSelected) 10f else 9f, center.position)
             drawCircle(
-                SteadyColors.canvas,
+                SteadyColors.Canvas,
                 3f,
                 center.position,
             )
@@ -586,7 +586,7 @@ internal fun memoryGraphLayout(
                 },
             position = Offset(cx, cy),
             radius = 9f,
-            color = SteadyColors.ink,
+            color = SteadyColors.Ink,
             label = "",
         )
     val graphSignals = signals.filter { it.id.isNotBlank() }.distinctBy { it.id }
@@ -625,7 +625,7 @@ internal fun memoryGraphLayout(
                 toId = to.id,
                 from = from.position,
                 to = to.position,
-                label = edge.label.ifBlank { "${from.title} and ${to.title}" },
+                title = edge.label.ifBlank { "${from.title} and ${to.title}" },
                 detail = "This link is included in your saved practice projection.",
                 color = if (from.id == "steady") to.color else from.color,
                 category = if (from.id == "steady") to.category else from.category,
@@ -634,7 +634,7 @@ internal fun memoryGraphLayout(
     return nodes to connections
 }
 
-private fun distanceBetween(first: Offset, second: Offset): Float {
+internal fun distanceBetween(first: Offset, second: Offset): Float {
     val dx = first.x - second.x
     val dy = first.y - second.y
     return sqrt(dx * dx + dy * dy)
@@ -644,7 +644,7 @@ private fun distanceBetween(first: Offset, second: Offset): Float {
  * Distance from the point to the closest point on the segment. The projection parameter is clamped
  * to 0..1 so taps past either end measure to the endpoint, not to the infinite line.
  */
-private fun distanceToSegment(point: Offset, start: Offset, end: Offset): Float {
+internal fun distanceToSegment(point: Offset, start: Offset, end: Offset): Float {
     val segmentX = end.x - start.x
     val segmentY = end.y - start.y
     val squaredLength = segmentX * segmentX + segmentY * segmentY

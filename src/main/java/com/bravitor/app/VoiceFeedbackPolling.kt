@@ -29,7 +29,7 @@ object VoiceFeedbackPolling {
             repeat(48) { attempt ->
                 // Only the first poll after a finished call asks the backend to complete it.
                 val status = runCatching {
-                    PlatformBackend.feedbackStatus(rehearsalId, completeCall = callEnded && attempt == 0)
+                    PlatformBackend.feedbackStatus(rehearsalId, callEnded = callEnded && attempt == 0)
                 }.onSuccess { networkFailures = 0 }.getOrElse {
                     // Cancellation must propagate; swallowing it would keep a cancelled poll
                     // looping.
@@ -45,8 +45,8 @@ object VoiceFeedbackPolling {
                                 rehearsalId = rehearsalId,
                                 state = RehearsalStatusState.FAILED,
                                 errorCode = "network_unavailable",
-                                userMessage = "We couldn’t reach your debrief. Check your connection and retry.",
-                                retryable = true,
+                                errorMessage = "We couldn’t reach your debrief. Check your connection and retry.",
+                                transcriptAvailable = true,
                             ),
                         )
                         return@launch
@@ -60,7 +60,7 @@ object VoiceFeedbackPolling {
                     status?.state == RehearsalStatusState.READY -> {
                         onFailed(
                             status.copy(
-                                userMessage = "Feedback was returned without a valid result.",
+                                errorMessage = "Feedback was returned without a valid result.",
                             ),
                         )
                         return@launch

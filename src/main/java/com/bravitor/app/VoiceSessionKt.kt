@@ -6,15 +6,15 @@ import kotlin.random.Random
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-private val userStallRegex = Regex(
+internal val userStallRegex = Regex(
     """\b(?:maybe|not sure|i do not know|i don't know|what do i say|what now|whatever)\b""",
     RegexOption.IGNORE_CASE,
 )
 
-private val unsafeUserTextRegex = Regex(
+internal val unsafeUserTextRegex = Regex(
     """\b(?:kill you|hate you|you are worthless|idiot|moron|shut up)\b""",
     RegexOption.IGNORE_CASE,
 )
 
-private fun newRehearsalId(): String =
+internal fun newRehearsalId(): String =
     "r_${currentTimeMillis()}_" + List(12) { "0123456789abcdef"[Random.nextInt(16)] }.joinToString("")

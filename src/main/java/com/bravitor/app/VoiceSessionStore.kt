@@ -18,10 +18,10 @@ object VoiceSessionStore {
     fun begin(scenario: Scenario, counterpartProfile: CounterpartProfile, userName: String = "there"): VoiceSessionLaunch {
         val launch = VoiceSessionLaunch(
             scenario = scenario,
-            profile = counterpartProfile,
+            counterpartProfile = counterpartProfile,
             userName = userName.ifBlank { "there" },
             rehearsalId = newRehearsalId(),
-            dynamicVariables = scenario.toElevenLabsVariables(userName = userName, profile = counterpartProfile),
+            dynamicVariables = scenario.toElevenLabsVariables(userName = userName, counterpartProfile = counterpartProfile),
         )
         val attemptLaunch = launch.copy(
             dynamicVariables = launch.dynamicVariables + ("rehearsal_id" to launch.rehearsalId),
@@ -35,11 +35,11 @@ object VoiceSessionStore {
             status = VoiceSessionStatus.CONNECTING,
             rehearsalId = attemptLaunch.rehearsalId,
             counterpartName = counterpartProfile.name,
-            counterpartId = counterpartProfile.id,
+            counterpartProfileId = counterpartProfile.id,
             emotion = scenario.emotion,
             phase = "Opening",
             hintIndex = 0,
-            cueMessage = null,
+            activeCue = null,
         )
         return attemptLaunch
     }
@@ -86,7 +86,7 @@ object VoiceSessionStore {
     fun onUserTranscript(text: String) {
         if (text.isBlank()) return
         turns += TranscriptTurn("You", text)
-        _snapshot.value = _snapshot.value.copy(userTranscript = text)
+        _snapshot.value = _snapshot.value.copy(latestUserText = text)
         when {
             unsafeUserTextRegex.containsMatchIn(text) -> emitCue("safety")
             // Short answers of five words or fewer count as a stall too.
@@ -101,7 +101,7 @@ object VoiceSessionStore {
         // · agent".
         turns += TranscriptTurn((_snapshot.value.conversationId ?: "Agent") + " \u00b7 agent", clean, emotion ?: _snapshot.value.emotion)
         _snapshot.value = _snapshot.value.copy(
-            agentTranscript = clean,
+            latestAgentText = clean,
             emotion = emotion ?: _snapshot.value.emotion,
         )
     }
@@ -161,7 +161,7 @@ object VoiceSessionStore {
     fun transcript(scenario: Scenario): ConversationTranscript {
         return ConversationTranscript(
             scenarioId = scenario.id,
-            counterpartName = snapshot.counterpartName ?: scenario.counterpart,
+            counterpart = snapshot.counterpartName ?: scenario.counterpart,
             turns = turns.toList(),
         )
     }
@@ -173,10 +173,10 @@ object VoiceSessionStore {
      */
     private fun emitCue(trigger: String) {
         val scenario = activeScenario ?: return
-        val cue = guidanceCues(scenario)
+        val cue = scenario.guidanceCues()
             .firstOrNull { it.trigger.equals(trigger, ignoreCase = true) && (!it.once || !shownCueIds.contains(it.id)) }
             ?: return
         shownCueIds += cue.id
-        _snapshot.value = _snapshot.value.copy(cueMessage = cue.message)
+        _snapshot.value = _snapshot.value.copy(activeCue = cue.message)
     }
 }

@@ -6,18 +6,25 @@ import java.net.URLEncoder
 
 private const val microphoneRequestCode = 7412
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
- * The 12 second connect timeout is fixed, and timeoutMs applies only to reads.
+ * The 12 second connect timeout is fixed, and timeoutMillis applies only to reads. The session
+ * token is sent unless the caller passes another bearer token or null.
  */
-internal actual fun request(method: String, url: String, body: String?, authToken: String?, timeoutMs: Int): String {
+internal fun request(
+    method: String,
+    url: String,
+    body: String? = null,
+    bearerToken: String? = AuthSessionStore.sessionToken,
+    timeoutMillis: Int = 20_000,
+): String {
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = method
         connectTimeout = 12_000
-        readTimeout = timeoutMs
+        readTimeout = timeoutMillis
         setRequestProperty("Accept", "application/json")
-        authToken?.takeIf { it.isNotBlank() }?.let {
+        bearerToken?.takeIf { it.isNotBlank() }?.let {
             setRequestProperty("Authorization", "Bearer $it")
         }
         if (body != null) {
@@ -34,6 +41,11 @@ internal actual fun request(method: String, url: String, body: String?, authToke
         // code reaches BackendHttpException. A null errorStream reads as empty.
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
         val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+        if (code == 401 && bearerToken != null && bearerToken == AuthSessionStore.sessionToken) {
+            // The backend no longer accepts this session, so it ends for the whole app.
+            AuthSessionStore.clear()
+            SessionInvalidationEvents.invalidate()
+        }
         if (code !in 200..299) throw BackendHttpException(code)
         text
     } finally {
@@ -45,4 +57,4 @@ internal actual fun request(method: String, url: String, body: String?, authToke
 /**
  * Uses form encoding, so a space becomes "+" rather than "%20".
  */
-internal actual fun String.urlEncode(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
+internal fun String.urlEncode(): String = URLEncoder.encode(this, Charsets.UTF_8.name())

@@ -1,3 +1,5 @@
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package com.bravitor.app.resources
 
 import kotlin.collections.setOf

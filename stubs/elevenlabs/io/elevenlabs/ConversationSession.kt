@@ -1,0 +1,88 @@
+// Stand-in for the unserved voice SDK: only the members this app uses.
+package io.elevenlabs
+
+import io.elevenlabs.models.ConversationEvent
+import io.elevenlabs.models.ConversationMode
+import io.elevenlabs.models.ConversationStatus
+import java.util.Collections
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * A scripted session: connects, speaks the opening line from the "opening_prompt" variable,
+ * sends one emit_scene_state tool call built from the variables, then listens.
+ */
+class ConversationSession internal constructor(private val config: ConversationConfig) {
+    data class ToolResult(val toolCallId: String, val result: String, val isError: Boolean)
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @Volatile var status: ConversationStatus = ConversationStatus.DISCONNECTED
+        private set
+    @Volatile var mode: ConversationMode = ConversationMode.LISTENING
+        private set
+    val toolResults: MutableList<ToolResult> = Collections.synchronizedList(mutableListOf())
+
+    internal fun start() {
+        scope.launch {
+            val variables = config.dynamicVariables.orEmpty()
+            delay(StepMillis)
+            setStatus(ConversationStatus.CONNECTING)
+            delay(StepMillis)
+            val id = "conv_" + UUID.randomUUID().toString().replace("-", "")
+            setStatus(ConversationStatus.CONNECTED)
+            config.onConnect?.invoke(id)
+            delay(StepMillis)
+            setMode(ConversationMode.SPEAKING)
+            val opening = variables["opening_prompt"]?.toString().orEmpty()
+            if (opening.isNotBlank()) config.onAgentResponse?.invoke(opening, 1)
+            delay(StepMillis)
+            config.onClientToolCall?.invoke(
+                ConversationEvent.ClientToolCall(
+                    toolName = "emit_scene_state",
+                    toolCallId = "tool_" + UUID.randomUUID().toString().replace("-", ""),
+                    parameters = mapOf(
+                        "emotion" to (variables["counterpart_emotion"]?.toString() ?: "GUARDED"),
+                        "phase" to "opening",
+                        "intensity" to (variables["counterpart_pushback_level"]?.toString() ?: "medium"),
+                        "delivery" to (variables["voice_tone"]?.toString() ?: "direct"),
+                        "end_ready" to false,
+                    ),
+                    expectsResponse = true,
+                ),
+            )
+            delay(StepMillis)
+            setMode(ConversationMode.LISTENING)
+        }
+    }
+
+    fun sendToolResult(toolCallId: String, result: String, isError: Boolean = false) {
+        toolResults += ToolResult(toolCallId, result, isError)
+    }
+
+    suspend fun endSession() {
+        scope.cancel()
+        delay(StepMillis)
+        setStatus(ConversationStatus.DISCONNECTED)
+        config.onDisconnect?.invoke()
+    }
+
+    private fun setStatus(next: ConversationStatus) {
+        status = next
+        config.onStatusChange?.invoke(next)
+    }
+
+    private fun setMode(next: ConversationMode) {
+        mode = next
+        config.onModeChange?.invoke(next)
+    }
+
+    private companion object {
+        const val StepMillis = 30L
+    }
+}
