@@ -131,7 +131,7 @@ fun CustomScenarioScreen(
         OutlinedTextField(
             value = title,
             onValueChange = onTitleChange,
-            label = { Text("Title") },
+            label = { Text("What happened") },
             supportingText = {
                 Text("$titleLength / $CUSTOM_DESCRIPTION_MAX characters, at least $CUSTOM_DESCRIPTION_MIN")
             },
@@ -141,7 +141,7 @@ fun CustomScenarioScreen(
         OutlinedTextField(
             value = details,
             onValueChange = onDetailsChange,
-            label = { Text("What happens") },
+            label = { Text("Your goal") },
             supportingText = { Text("$detailsLength / $CUSTOM_GOAL_MAX characters, optional") },
             isError = detailsLength > CUSTOM_GOAL_MAX,
             modifier = Modifier.fillMaxWidth(),

@@ -1,6 +1,10 @@
 package com.bravitor.app
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import java.io.File
 
 /**
@@ -20,10 +24,23 @@ class BackendRule(private vararg val arguments: String) : ExternalResource() {
         process = started
         url = started.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim()
         System.setProperty("backendBaseUrl", url)
+        installManifestProviders()
     }
 
     override fun after() {
         process?.destroy()
         process?.waitFor()
+    }
+}
+
+/**
+ * Creates the content providers that the manifest declares, as a device does when the app starts;
+ * Robolectric leaves that to the test.
+ */
+fun installManifestProviders() {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
     }
 }

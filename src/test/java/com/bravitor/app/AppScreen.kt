@@ -1,0 +1,24 @@
+package com.bravitor.app
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+
+/**
+ * The night sky draws every frame, so Compose is never idle on its own: tests drive the frame clock
+ * by hand and wait for what the screen should show.
+ */
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000): SemanticsNodeInteraction {
+    mainClock.autoAdvance = false
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (onAllNodes(matcher, useUnmergedTree = false).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for ${matcher.description}" }
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(20)
+    }
+    return onAllNodes(matcher, useUnmergedTree = false)[0]
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000): SemanticsNodeInteraction =
+    waitFor(hasText(text, substring = true), timeoutMillis)
