@@ -1,9 +1,15 @@
 package com.bravitor.app
 
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 
 /**
  * The night sky draws every frame, so Compose is never idle on its own: tests drive the frame clock
@@ -22,3 +28,18 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000): SemanticsNodeInteraction =
     waitFor(hasText(text, substring = true), timeoutMillis)
+
+fun ComposeTestRule.tap(text: String) {
+    waitFor(hasText(text) and hasClickAction()).performClick()
+    mainClock.advanceTimeBy(100)
+}
+
+fun ComposeTestRule.typeInto(label: String, value: String) {
+    waitFor(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+    mainClock.advanceTimeBy(100)
+}
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.pressBack() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    mainClock.advanceTimeBy(100)
+}
