@@ -30,12 +30,12 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000): Sem
     waitFor(hasText(text, substring = true), timeoutMillis)
 
 fun ComposeTestRule.tap(text: String) {
-    waitFor(hasText(text) and hasClickAction()).performClick()
+    waitFor(hasText(text, substring = true) and hasClickAction()).performClick()
     mainClock.advanceTimeBy(100)
 }
 
 fun ComposeTestRule.typeInto(label: String, value: String) {
-    waitFor(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+    waitFor(hasText(label, substring = true) and hasSetTextAction()).performTextReplacement(value)
     mainClock.advanceTimeBy(100)
 }
 
