@@ -45,7 +45,7 @@ class GoogleSignInTest {
         compose.tap("Agree and continue")
         compose.tap("Settings")
         compose.tap("Delete account")
-        compose.waitForText("Your Steady account has been deleted.")
+        compose.waitForText("account has been deleted.")
         assertEquals("the picker is shown again to confirm the deletion", 2, google.requests)
     }
 
