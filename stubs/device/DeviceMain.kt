@@ -30,6 +30,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import signin.GoogleSignInStandIn
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -53,7 +55,9 @@ object DeviceMain {
     }
 }
 
+// A phone-sized screen, so that long pages fit.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class DeviceSession {
     private val compose = createAndroidComposeRule<MainActivity>()
     private var answered: Any? = null
@@ -61,7 +65,7 @@ class DeviceSession {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = installManifestProviders()
-    }).around(compose)
+    }).around(GoogleSignInStandIn()).around(compose)
 
     @Test
     fun session() {
