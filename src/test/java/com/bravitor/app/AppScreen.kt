@@ -8,7 +8,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 
 /**
@@ -29,8 +30,9 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000): SemanticsNodeInteraction =
     waitFor(hasText(text, substring = true), timeoutMillis)
 
+// Clicks through the control's semantics, so one below the fold needs no scrolling.
 fun ComposeTestRule.tap(text: String) {
-    waitFor(hasText(text, substring = true) and hasClickAction()).performClick()
+    waitFor(hasText(text, substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     mainClock.advanceTimeBy(100)
 }
 
