@@ -4,34 +4,31 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
+fun catalogEntry(id: String, title: String, sortOrder: Int, extra: String = "") =
+    """{"id":"$id","title":"$title","summary":"S","context":"C","counterpart":"Dana","role":"manager","openingLine":"Hi","sortOrder":$sortOrder$extra}"""
+
 /** The rules the catalog (job 7) and the projection pages (job 10) rest on. Plain JUnit. */
 class CatalogAndProjectionRulesTest {
-    private fun entry(id: String, title: String, sortOrder: Int, extra: String = "") =
-        """{"id":"$id","title":"$title","summary":"S","context":"C","counterpart":"Dana","role":"manager","openingLine":"Hi","sortOrder":$sortOrder$extra}"""
 
     @Test
     fun remoteEntriesReplaceBundledOnesByIdJoinTheRestAndAllSortTogether() {
-        val bundled = parseConversationCatalog("[${entry("a", "Alpha", 10)},${entry("b", "Beta", 20)}]")
+        val bundled = parseConversationCatalog("[${catalogEntry("a", "Alpha", 10)},${catalogEntry("b", "Beta", 20)}]")
         val remote = parseConversationCatalog(
-            """{"conversations":[${entry("b", "Beta 2", 5)},${entry("c", "Gamma", 10, ",\"category\":\"A\"")},${entry("d", "Draft", 1, ",\"published\":false")}]}""",
+            """{"conversations":[${catalogEntry("b", "Beta 2", 5)},${catalogEntry("c", "Gamma", 10, ",\"category\":\"A\"")},${catalogEntry("d", "Draft", 1, ",\"published\":false")}]}""",
         )
         assertEquals(listOf("Beta 2", "Gamma", "Alpha"), ConversationCatalog.merge(bundled, remote).map { it.title })
     }
 
     @Test
     fun incompleteEntriesAreDroppedAndOptionalFieldsGetDefaults() {
-        val parsed = parseConversationCatalog("""[${entry("a", "Alpha", 1)},{"id":"x","title":"No summary"},3]""")
+        val parsed = parseConversationCatalog("""[${catalogEntry("a", "Alpha", 1)},{"id":"x","title":"No summary"},3]""")
         assertEquals(listOf("a"), parsed.map { it.id })
         assertEquals(listOf("5 min", "Stretch", "Other", "GUARDED"), parsed[0].run { listOf(duration, difficulty, category, emotion) })
     }
 
     @Test
-    fun projectionNeedsGrowthProfileAndHome() {
+    fun aNewUsersProjectionReadsAsTheEmptyStateAndOneWithoutHomeAsNone() {
         assertNull(parseUserProjectionResponse("""{"growth":{},"profile":{}}"""))
-    }
-
-    @Test
-    fun aNewUsersProjectionReadsAsTheEmptyState() {
         val projection = parseUserProjectionResponse(
             """{"growth":{"subtitle":""},"profile":{},"home":{"today_practice_id":"","latest_rehearsal":{"rehearsal_id":" ","takeaway":""}}}""",
         )!!

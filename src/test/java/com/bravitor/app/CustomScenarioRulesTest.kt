@@ -10,9 +10,9 @@ import org.junit.Test
 
 /** The rules custom scenarios (jobs 13 and 14) rest on. Plain JUnit. */
 class CustomScenarioRulesTest {
-    private fun custom(id: String, expiresAt: Long, extra: String = "") =
-        """{"id":"$id","title":"T","summary":"S","context":"C","counterpart":"Dana","role":"manager","openingLine":"Hi",
-            "custom":true,"published":false,"counterpartObjective":"Agree a date","expiresAtMillis":$expiresAt$extra}"""
+    private fun custom(id: String, expiresAt: Long, extra: String = "") = catalogEntry(
+        id, "T", 0, ""","custom":true,"published":false,"counterpartObjective":"Agree","expiresAtMillis":$expiresAt$extra""",
+    )
 
     @Test
     fun descriptionAndGoalLimitsCountTrimmedText() {

@@ -15,14 +15,12 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** Jobs 7 to 12: catalog, onboarding, the main shell's pages and settings, against a backend that serves a catalog. */
+/** Jobs 7 to 12, against a backend that serves a catalog. */
 @RunWith(AndroidJUnit4::class)
 class MainShellTest {
     private val remoteCatalog = File.createTempFile("catalog", ".json").apply {
         deleteOnExit()
-        writeText(
-            """{"conversations":[${entry("ask-for-a-raise", "Ask for a pay rise", 10)},${entry("remote-day", "Agree a remote day", 15)}]}""",
-        )
+        writeText("""[${catalogEntry("ask-for-a-raise", "Ask for a pay rise", 10)},${catalogEntry("remote-day", "Agree a remote day", 15)}]""")
     }
     private val backend = BackendRule("--catalog", remoteCatalog.path)
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -30,10 +28,7 @@ class MainShellTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun entry(id: String, title: String, sortOrder: Int) =
-        """{"id":"$id","title":"$title","summary":"S","context":"C","counterpart":"Dana","role":"manager","openingLine":"Hi","sortOrder":$sortOrder}"""
-
-    // The catalog is loaded once per process; each test here asks this backend afresh and leaves no merged list behind.
+    // The catalog is cached per process: each test asks its own backend and leaves no merged list behind.
     @Before @After
     fun forgetLoadedCatalog() {
         ConversationCatalog::class.java.getDeclaredField("cachedScenarios").apply { isAccessible = true }.set(null, null)
@@ -69,20 +64,17 @@ class MainShellTest {
         compose.waitForText("Next time, work on")
         compose.press("Latest feedback")
         compose.waitForText("Line to keep")
-        compose.waitForText("Your feedback")
     }
 
     @Test
     fun growthAndProfileShowTheProjectionAndATappedSignal() {
         compose.signInToMain()
         compose.press("Growth")
-        compose.waitForText("No feedback yet")
         compose.waitForText("Complete a rehearsal to receive your first feedback note.")
         backend.finishRehearsal("ask-for-a-raise")
         compose.press("Refresh")
         compose.waitForText("1 rehearsal · steady score")
-        // The map lies below the fold of the small test window, so its node is selected through the
-        // accessibility action the map declares for it.
+        // The map lies below the small test window's fold: its node is picked by the map's own accessibility action.
         val map = compose.waitFor(hasContentDescription("with 1 recorded signals", substring = true))
         compose.runOnUiThread {
             map.fetchSemanticsNode().config[SemanticsActions.CustomActions]

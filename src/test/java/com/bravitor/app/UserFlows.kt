@@ -9,10 +9,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import java.net.HttpURLConnection
 import java.net.URL
 
-/**
- * Clicks an enabled control through its semantics, as an accessibility service does: the test
- * window is small, and scrolling into view waits for an idle that the animated sky never gives.
- */
+/** Clicks an enabled control through its semantics (performScrollTo waits for an idle the sky never gives). */
 fun ComposeTestRule.press(text: String) {
     waitFor(hasText(text) and hasClickAction() and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
     mainClock.advanceTimeBy(100)
@@ -33,7 +30,7 @@ fun ComposeTestRule.signInToMain() {
     waitForText("See all conversations")
 }
 
-/** Calls the backend stand-in with the app's current session, as another device of the user would. */
+/** Calls the backend stand-in with the app's session, as another device of the user would. */
 fun BackendRule.api(method: String, path: String, body: String? = null): String {
     val connection = URL(url + path).openConnection() as HttpURLConnection
     connection.requestMethod = method
