@@ -2,6 +2,7 @@
 
 Usage:
     python3 stubs/backend/server.py [--port 0] [--catalog PATH] [--methods anonymous,google,apple]
+                                    [--fail-feedback] [--custom-seconds N]
 
 Binds 127.0.0.1 (port 0 picks a free port), prints one line `listening on http://127.0.0.1:PORT`
 and serves until killed. Request and response shapes follow what the app writes and parses.
@@ -43,7 +44,7 @@ sessions = {}     # token -> {"user_id", "expires"}
 scenarios = {}    # user_id -> [scenario dict]
 requests = {}     # (user_id, request_id) -> scenario id
 rehearsals = {}   # rehearsal_id -> record
-config = {"catalog": None, "methods": set()}
+config = {"catalog": None, "methods": set(), "fail_feedback": False, "custom_seconds": CUSTOM_SECONDS}
 
 
 def iso(t):
@@ -127,7 +128,7 @@ def make_feedback(r):
 
 
 def feedback_of(r, now):
-    if r["ready_at"] is None or now < r["ready_at"]:
+    if r["ready_at"] is None or now < r["ready_at"] or r["failed"]:
         return None
     if r["feedback"] is None:
         r["feedback"] = make_feedback(r)
@@ -243,7 +244,7 @@ def build_scenario(description, goal, now):
         "openingLine": "You asked for a few minutes. I'm listening \u2014 what's this about?",
         "emotion": "GUARDED", "category": "Custom", "pattern": "Difficult conversations",
         "published": False, "sortOrder": 0, "practiceAim": objective, "custom": True,
-        "counterpartObjective": objective, "expiresAtMillis": int((now + CUSTOM_SECONDS) * 1000),
+        "counterpartObjective": objective, "expiresAtMillis": int((now + config["custom_seconds"]) * 1000),
     }
 
 
@@ -390,7 +391,7 @@ class Handler(BaseHTTPRequestHandler):
             role = str(body.get("counterpart_role") or dv.get("counterpart_role") or known.get("role") or "").strip()
             rehearsals[rid] = {
                 "id": rid, "user_id": user_id, "scenario_id": sid, "started_at": now, "ended_at": None,
-                "ready_at": None, "feedback": None,
+                "ready_at": None, "feedback": None, "failed": config["fail_feedback"],
                 "title": str(dv.get("scenario_title") or known.get("title") or sid),
                 "counterpart": f"{name} ({role})" if name and role and role.lower() not in name.lower()
                                else name or role or "your counterpart",
@@ -410,6 +411,9 @@ class Handler(BaseHTTPRequestHandler):
                 if query.get("ended", [""])[0] in ("1", "true") and r["ended_at"] is None:
                     r["ended_at"], r["ready_at"] = now, now + FEEDBACK_DELAY
                 fb = feedback_of(r, now)
+                if r["failed"] and r["ready_at"] is not None and now >= r["ready_at"]:
+                    return 200, {"rehearsal_id": r["id"], "status": "failed", "error_code": "feedback_failed",
+                                 "error_message": "Your debrief could not be written.", "transcript_available": True}
                 if fb is None:
                     return 200, {"rehearsal_id": r["id"], "status": "processing", "transcript_available": True}
                 return 200, {"rehearsal_id": r["id"], "status": "ready", "feedback": fb,
@@ -417,7 +421,7 @@ class Handler(BaseHTTPRequestHandler):
             if method == "POST" and parts[3:] == ["retry-feedback"]:
                 if r["ended_at"] is None:
                     r["ended_at"] = now
-                r["feedback"], r["ready_at"] = None, now + FEEDBACK_DELAY
+                r["feedback"], r["ready_at"], r["failed"] = None, now + FEEDBACK_DELAY, False
                 return 200, {"rehearsal_id": r["id"], "status": "processing"}
         return 404, {"error": "not_found"}
 
@@ -427,7 +431,12 @@ def main():
     parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--catalog")
     parser.add_argument("--methods", default="anonymous,google")
+    parser.add_argument("--fail-feedback", action="store_true",
+                        help="each rehearsal's first feedback fails; a retry succeeds")
+    parser.add_argument("--custom-seconds", type=float, default=CUSTOM_SECONDS,
+                        help="how long a custom scenario lasts")
     args = parser.parse_args()
+    config["fail_feedback"], config["custom_seconds"] = args.fail_feedback, args.custom_seconds
     config["catalog"] = args.catalog
     config["methods"] = {m.strip().lower() for m in args.methods.split(",") if m.strip()}
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)

@@ -41,6 +41,7 @@ internal fun pollAnalysis(
             if (rehearsalId.value == id) {
                 feedbackResult.value = result
                 analysisError.value = null
+                canRetryFeedback.value = false
                 analysisPending.value = false
                 analysisJustEnded.value = false
                 if (latestDestination.value == AppDestination.ANALYZING) destination.value = AppDestination.FEEDBACK

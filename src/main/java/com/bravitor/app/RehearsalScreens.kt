@@ -162,7 +162,10 @@ fun VoiceSessionScreen(
     )
     RehearsalPage {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack) { Text("Leave", color = SteadyColors.MutedInk) }
+            TextButton(onClick = {
+                LiveVoiceSession.end()
+                onBack()
+            }) { Text("Leave", color = SteadyColors.MutedInk) }
             Spacer(Modifier.weight(1f))
             Eyebrow(statusLabel(snapshot.status))
         }

@@ -32,7 +32,12 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000): Sem
 
 // Clicks through the control's semantics, so one below the fold needs no scrolling.
 fun ComposeTestRule.tap(text: String) {
-    waitFor(hasText(text, substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    // A screen change fades for about 400 ms; tapping during it can hit the screen that is leaving.
+    waitFor(hasText(text, substring = true) and hasClickAction())
+    mainClock.advanceTimeBy(500)
+    val exact = hasText(text) and hasClickAction()
+    val matcher = if (onAllNodes(exact).fetchSemanticsNodes().isEmpty()) hasText(text, substring = true) and hasClickAction() else exact
+    onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
     mainClock.advanceTimeBy(100)
 }
 
