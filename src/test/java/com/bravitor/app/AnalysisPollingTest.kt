@@ -1,5 +1,6 @@
 package com.bravitor.app
 
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -17,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Analysis polling against a scripted backend, on a virtual clock for the 2.5 s waits; plain JVM.
@@ -55,6 +57,9 @@ class AnalysisPollingTest {
         VoiceFeedbackPolling.cancel()
         Dispatchers.resetMain()
         server.stop(0)
+        // Compose state was written here: let Compose's snapshot dispatch run before the sandbox
+        // resets the main looper, or the next Compose test never sees the app idle.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun status(state: String, extra: String = "") = """{"rehearsal_id":"r1","status":"$state","transcript_available":true$extra}"""

@@ -2,10 +2,13 @@ package com.bravitor.app
 
 import androidx.compose.ui.graphics.Color
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The live call's cue and transcript rules; plain JVM. */
 @RunWith(AndroidJUnit4::class) // needs no Android; see RehearsalTestBase for why it runs in the sandbox
@@ -28,6 +31,10 @@ class VoiceSessionStoreTest {
     fun begin() {
         store.begin(scenario, CounterpartProfiles.all.first())
     }
+
+    // The store's state is Compose state: let Compose's snapshot dispatch run before the sandbox resets.
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun aOnceCueGivesWayToTheNextUntilANewSessionBegins() {
