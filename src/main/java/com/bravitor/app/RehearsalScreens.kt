@@ -158,7 +158,7 @@ fun VoiceSessionScreen(
     val cue = PracticeCue(
         number = (snapshot.hintIndex + 1).toString().padStart(2, '0'),
         title = if (snapshot.activeCue != null) "Coach cue" else "Try this",
-        detail = snapshot.activeCue ?: scenario.liveHint(snapshot.hintIndex),
+        detail = scenario.personalize(snapshot.activeCue ?: scenario.liveHint(snapshot.hintIndex), name),
     )
     RehearsalPage {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -104,7 +104,7 @@ class RehearsalFlowTest : RehearsalTestBase() {
         compose.tap("Begin")
         compose.waitForText("You asked for some time about compensation")
         compose.waitForText("Phase: opening")
-        compose.waitForText("Say the number early.")
+        compose.waitForText("Say the number early. ${counterpartOnScreen()} needs the figure") // the cue names who is on the call
         compose.tap("End call")
         compose.waitForText("Analysing your rehearsal")
         compose.waitForText("What landed", 40_000)
