@@ -112,16 +112,14 @@ def make_feedback(r):
     ran = f"{int(seconds // 60)} min {int(seconds % 60)} s"
     strongest = max(scores, key=scores.get)
     weakest = min(scores, key=scores.get)
-    aim = (objective or "agree one clear next step").rstrip(".")
-    aim = aim[0].lower() + aim[1:]
     return dict(
         overall_score=overall,
         **scores,
         what_landed=f"You stayed in the conversation with {counterpart} for {ran}, and your "
                     f"{strongest} held up best ({scores[strongest]}).",
         try_next=f"Next time, work on {weakest} ({scores[weakest]}): name what you need from "
-                 f"{counterpart} early and steer \u201c{title}\u201d towards your aim: {aim}.",
-        line_to_keep=f"\u201cBefore we finish, can we {aim}?\u201d",
+                 f"{counterpart} early and keep \u201c{title}\u201d on what you came to settle.",
+        line_to_keep=f"\u201c{r['starter'] or 'Before we finish, can we agree one clear next step?'}\u201d",
         personal_feedback=f"{r['user_name']}, this run of \u201c{title}\u201d scored {overall}. "
                           f"Keep the pace you found and practise it again soon.",
     )
@@ -397,6 +395,7 @@ class Handler(BaseHTTPRequestHandler):
                                else name or role or "your counterpart",
                 "objective": str(dv.get("practice_objective") or known.get("counterpartObjective")
                                  or known.get("practiceAim") or ""),
+                "starter": str(dv.get("user_starter") or "").strip(),
                 "context": str(body.get("scenario_context") or known.get("context") or ""),
                 "category": str(dv.get("pattern_label") or known.get("pattern") or known.get("category") or ""),
                 "user_name": str(body.get("user_name") or dv.get("user_name") or users[user_id]["name"]),
