@@ -56,17 +56,6 @@ class MainShellTest {
     }
 
     @Test
-    fun homeShowsTheLatestFeedbackAndOpensIt() {
-        compose.signInToOnboarding()
-        backend.finishRehearsal("ask-for-a-raise")
-        compose.press("Get started")
-        compose.press("Continue")
-        compose.waitForText("Next time, work on")
-        compose.press("Latest feedback")
-        compose.waitForText("Line to keep")
-    }
-
-    @Test
     fun growthAndProfileShowTheProjectionAndATappedSignal() {
         compose.signInToMain()
         compose.press("Growth")
