@@ -294,9 +294,7 @@ private fun GrowthPage(projection: UserProjection, onRefresh: () -> Unit) {
         Text("Patterns", style = MaterialTheme.typography.headlineSmall)
         growth.patterns.forEachIndexed { index, pattern ->
             Card(Modifier.revealOnEnter(index + 2)) {
-                Text(pattern.category.label, style = MaterialTheme.typography.labelSmall, color = pattern.category.color)
-                Text(pattern.title, style = MaterialTheme.typography.titleMedium)
-                Text(pattern.detail, color = SteadyColors.MutedInk, style = MaterialTheme.typography.bodyMedium)
+                CategoryText(pattern.category, pattern.title, pattern.detail)
                 Text(
                     if (pattern.observations == 1) "Observed once" else "Observed ${pattern.observations} times",
                     color = SteadyColors.MutedInk,
@@ -319,15 +317,21 @@ private fun GrowthPage(projection: UserProjection, onRefresh: () -> Unit) {
         Text("Tap a signal to see what it holds.", color = SteadyColors.MutedInk, style = MaterialTheme.typography.bodySmall)
     } else {
         Card {
-            Text(selected.category.label, style = MaterialTheme.typography.labelSmall, color = selected.category.color)
-            Text(selected.title, style = MaterialTheme.typography.titleMedium)
-            Text(selected.detail, color = SteadyColors.MutedInk, style = MaterialTheme.typography.bodyMedium)
+            CategoryText(selected.category, selected.title, selected.detail)
             if (selected.personalizedDetail.isNotBlank() && selected.personalizedDetail != selected.detail) {
                 Text(selected.personalizedDetail, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
     TextButton(onClick = onRefresh) { Text("Refresh") }
+}
+
+/** The category, title and detail that a pattern, a profile note and a memory signal show alike. */
+@Composable
+private fun CategoryText(category: MemoryCategory, title: String, detail: String) {
+    Text(category.label, style = MaterialTheme.typography.labelSmall, color = category.color)
+    Text(title, style = MaterialTheme.typography.titleMedium)
+    Text(detail, color = SteadyColors.MutedInk, style = MaterialTheme.typography.bodyMedium)
 }
 
 @Composable
@@ -356,9 +360,7 @@ private fun ProfilePage(profile: ProjectionProfile) {
         Text("Notes", style = MaterialTheme.typography.headlineSmall)
         profile.notes.forEachIndexed { index, note ->
             Card(Modifier.revealOnEnter(index + 1)) {
-                Text(note.category.label, style = MaterialTheme.typography.labelSmall, color = note.category.color)
-                Text(note.title, style = MaterialTheme.typography.titleMedium)
-                Text(note.detail, color = SteadyColors.MutedInk, style = MaterialTheme.typography.bodyMedium)
+                CategoryText(note.category, note.title, note.detail)
             }
         }
     }
