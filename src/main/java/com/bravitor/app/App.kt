@@ -29,7 +29,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import kotlin.random.Random
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun App() {
@@ -290,7 +292,7 @@ internal fun SteadyApp(
             )
         }
         // Guards against overlapping projection loads. A key change that arrives while a load is
-        // running is ignored, not queued.
+        // running is ignored, not queued, and doesn't cancel the running load.
         var isProjectionRequestActive by remember { mutableStateOf(false) }
         LaunchedEffect(destination, isAnalyzing, feedbackResult, projectionRefreshKey) {
             if (destination != AppDestination.MAIN || isProjectionRequestActive) return@LaunchedEffect
@@ -299,7 +301,7 @@ internal fun SteadyApp(
             // projection on screen, and a null response keeps it as well.
             isLoadingProjection = userProjection == null
             try {
-                PlatformBackend.projection()?.let { userProjection = it }
+                withContext(NonCancellable) { PlatformBackend.projection()?.let { userProjection = it } }
             } finally {
                 isLoadingProjection = false
                 isProjectionRequestActive = false

@@ -74,6 +74,7 @@ abstract class RehearsalTestBase(vararg standIn: String) {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out" }
             compose.mainClock.advanceTimeBy(100)
+            compose.waitForIdle() // runs what the voice session's threads posted to the main looper
             Thread.sleep(20)
         }
     }
