@@ -17,6 +17,9 @@ class BackendRule(private vararg val arguments: String) : ExternalResource() {
         private set
 
     override fun before() {
+        // Each test is a new launch: no session of an earlier test stays in memory to be refused here.
+        AuthSessionStore.clear()
+        SessionInvalidationEvents.consume()
         val started = ProcessBuilder(listOf("python3", "stubs/backend/server.py", "--port", "0") + arguments)
             .directory(File(System.getProperty("user.dir")))
             .redirectError(ProcessBuilder.Redirect.INHERIT)
