@@ -200,7 +200,7 @@ private fun HomePage(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 SteadyIcon("feedback", Modifier.size(34.dp))
                 Column(Modifier.padding(start = 12.dp).weight(1f)) {
-                    Text("Latest feedback", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+                    Eyebrow("Latest feedback")
                     latestTitle?.let { Text(it, style = MaterialTheme.typography.titleLarge) }
                 }
             }
@@ -279,7 +279,7 @@ private fun GrowthPage(projection: UserProjection, onRefresh: () -> Unit) {
                 Text("${growth.steadyScore}", style = MaterialTheme.typography.displayMedium)
             }
             Column(Modifier.padding(start = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Steady score", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+                Eyebrow("Steady score")
                 Stat("${growth.dayStreak}", "Day streak")
                 Stat("${growth.rehearsals}", "Rehearsals")
                 Stat("${growth.minutesPractised}", "Minutes practised")
@@ -287,7 +287,7 @@ private fun GrowthPage(projection: UserProjection, onRefresh: () -> Unit) {
         }
     }
     Card(Modifier.revealOnEnter(1)) {
-        Text("Latest feedback", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+        Eyebrow("Latest feedback")
         Text(growth.latestFeedbackNote, style = MaterialTheme.typography.bodyLarge)
     }
     if (growth.patterns.isNotEmpty()) {
@@ -347,13 +347,13 @@ private fun ProfilePage(profile: ProjectionProfile) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         SteadyIcon(profileIconKindForWeek(System.currentTimeMillis() / 604_800_000L), Modifier.size(48.dp))
         Column(Modifier.padding(start = 14.dp)) {
-            Text("Profile", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+            Eyebrow("Profile")
             Text(profile.style, style = MaterialTheme.typography.displaySmall)
         }
     }
     Text(profile.description, style = MaterialTheme.typography.bodyLarge)
     Card(Modifier.revealOnEnter(0)) {
-        Text("Rhythm", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+        Eyebrow("Rhythm")
         Text(profile.rhythm, style = MaterialTheme.typography.bodyLarge)
     }
     if (profile.notes.isNotEmpty()) {
@@ -365,7 +365,7 @@ private fun ProfilePage(profile: ProjectionProfile) {
         }
     }
     Card(Modifier.moonGlow(CardShape)) {
-        Text("Next practice", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+        Eyebrow("Next practice")
         Text(profile.nextPracticeTitle, style = MaterialTheme.typography.titleLarge)
         Text(profile.nextPracticeBody, color = SteadyColors.MutedInk, style = MaterialTheme.typography.bodyMedium)
     }
@@ -382,14 +382,14 @@ private fun SettingsPage(
 ) {
     Text("Settings", style = MaterialTheme.typography.displaySmall)
     Card {
-        Text("Display name", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+        Eyebrow("Display name")
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(DisplayName.current, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             TextButton(onClick = onEditName) { Text("Edit name") }
         }
     }
     Card {
-        Text("Voice tone", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+        Eyebrow("Voice tone")
         VoiceTone.entries.forEach { tone ->
             val selected = VoicePreferences.tone == tone
             Row(
@@ -402,7 +402,7 @@ private fun SettingsPage(
         }
     }
     Card {
-        Text("Account", style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
+        Eyebrow("Account")
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(onClick = onSignOut, enabled = !isAccountActionRunning, border = SteadyCardBorder) { Text("Sign out") }
             OutlinedButton(onClick = onDeleteAccount, enabled = !isAccountActionRunning, border = SteadyCardBorder) {

@@ -371,7 +371,7 @@ private fun RehearsalAction(label: String, onClick: () -> Unit, primary: Boolean
 }
 
 @Composable
-private fun Eyebrow(text: String) {
+internal fun Eyebrow(text: String) {
     Text(text, style = MaterialTheme.typography.labelSmall, color = SteadyColors.MutedInk)
 }
 
