@@ -155,7 +155,7 @@ def projection(user_id, now):
     if not done:
         return result
     n = len(done)
-    steady = clamp(sum(r["feedback"]["overall_score"] for r in done) / n)
+    score = clamp(sum(r["feedback"]["overall_score"] for r in done) / n)
     seconds = sum(r["ended_at"] - r["started_at"] for r in done)
     days = {time.strftime("%Y-%m-%d", time.gmtime(r["started_at"])) for r in done}
     streak, day = 0, now
@@ -171,8 +171,8 @@ def projection(user_id, now):
     for r in done:
         by_category.setdefault(category_of(r, r["feedback"]), []).append(r)
     g = result["growth"]
-    g.update(day_streak=streak, steady_score=steady, rehearsals=n, minutes_practised=math.ceil(seconds / 60),
-             subtitle=f"{n} rehearsal{'s' if n != 1 else ''} \u00b7 steady score {steady}",
+    g.update(day_streak=streak, steady_score=score, rehearsals=n, minutes_practised=math.ceil(seconds / 60),
+             subtitle=f"{n} rehearsal{'s' if n != 1 else ''} \u00b7 score {score}",
              latest_feedback_note=latest["feedback"]["try_next"])
     g["patterns"] = [{
         "title": label,

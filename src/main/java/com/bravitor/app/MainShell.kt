@@ -279,7 +279,7 @@ private fun GrowthPage(projection: UserProjection, onRefresh: () -> Unit) {
                 Text("${growth.steadyScore}", style = MaterialTheme.typography.displayMedium)
             }
             Column(Modifier.padding(start = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Eyebrow("Steady score")
+                Eyebrow("Score")
                 Stat("${growth.dayStreak}", "Day streak")
                 Stat("${growth.rehearsals}", "Rehearsals")
                 Stat("${growth.minutesPractised}", "Minutes practised")

@@ -16,7 +16,7 @@ object SecureSessionStorage {
 
     private fun preferences() =
         checkNotNull(context) { "Session storage is not attached." }
-            .getSharedPreferences("steady_session", Context.MODE_PRIVATE)
+            .getSharedPreferences("auth_session", Context.MODE_PRIVATE)
 
     fun load(): ServerSessionResponse? =
         context?.let { preferences().getString("session", null) }?.let(::parseServerSessionResponse)

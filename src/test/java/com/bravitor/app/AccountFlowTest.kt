@@ -35,7 +35,7 @@ class AccountFlowTest {
     private var activity: ActivityScenario<MainActivity>? = null
     private lateinit var url: String
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
-    private val stored get() = context.getSharedPreferences("steady_session", 0).getString("session", null)
+    private val stored get() = context.getSharedPreferences("auth_session", 0).getString("session", null)
     private val consent get() = context.getSharedPreferences("steady_voice", 0).getBoolean("data_sharing_consent", false)
 
     @Before
@@ -128,7 +128,7 @@ class AccountFlowTest {
         // The next launch is a new process: only what the device stored is left.
         activity!!.close()
         AuthSessionStore.clear()
-        context.getSharedPreferences("steady_session", 0).edit().putString("session", session).commit()
+        context.getSharedPreferences("auth_session", 0).edit().putString("session", session).commit()
         launch()
         compose.waitForText("See all conversations")
     }
@@ -209,7 +209,7 @@ class AccountFlowTest {
         assertFalse(back())
         compose.tap("Agree and continue")
         compose.tap("Growth")
-        compose.waitForText("Steady score")
+        compose.waitForText("Score")
         assertFalse(back())
         scrollTap("See all conversations")
         scrollTap("Create your own")

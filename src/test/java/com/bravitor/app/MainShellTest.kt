@@ -62,7 +62,7 @@ class MainShellTest {
         compose.waitForText("Complete a rehearsal to receive your first feedback note.")
         backend.finishRehearsal("ask-for-a-raise")
         compose.press("Refresh")
-        compose.waitForText("1 rehearsal · steady score")
+        compose.waitForText("1 rehearsal · score")
         // The map lies below the small test window's fold: its node is picked by the map's own accessibility action.
         val map = compose.waitFor(hasContentDescription("with 1 recorded signals", substring = true))
         compose.runOnUiThread {
