@@ -6,6 +6,7 @@ import io.elevenlabs.models.ConversationMode
 import io.elevenlabs.models.ConversationStatus
 import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -15,7 +16,8 @@ import kotlinx.coroutines.launch
 
 /**
  * A scripted session: connects, speaks the opening line from the "opening_prompt" variable,
- * sends one emit_scene_state tool call built from the variables, then listens.
+ * sends one emit_scene_state tool call built from the variables, then listens. What the user
+ * says reaches it through [hear] (the device stand-in's `say`), as the microphone would.
  */
 class ConversationSession internal constructor(private val config: ConversationConfig) {
     data class ToolResult(val toolCallId: String, val result: String, val isError: Boolean)
@@ -28,7 +30,10 @@ class ConversationSession internal constructor(private val config: ConversationC
         private set
     val toolResults: MutableList<ToolResult> = Collections.synchronizedList(mutableListOf())
 
+    private val userEventIds = AtomicInteger(1)
+
     internal fun start() {
+        live = this
         scope.launch {
             val variables = config.dynamicVariables.orEmpty()
             delay(StepMillis)
@@ -61,11 +66,17 @@ class ConversationSession internal constructor(private val config: ConversationC
         }
     }
 
+    /** The user's speech, transcribed and reported as the voice service reports the microphone's. */
+    fun hear(text: String) {
+        scope.launch { config.onUserTranscript?.invoke(text, userEventIds.incrementAndGet()) }
+    }
+
     fun sendToolResult(toolCallId: String, result: String, isError: Boolean = false) {
         toolResults += ToolResult(toolCallId, result, isError)
     }
 
     suspend fun endSession() {
+        if (live === this) live = null
         scope.cancel()
         delay(StepMillis)
         setStatus(ConversationStatus.DISCONNECTED)
@@ -82,7 +93,11 @@ class ConversationSession internal constructor(private val config: ConversationC
         config.onModeChange?.invoke(next)
     }
 
-    private companion object {
-        const val StepMillis = 30L
+    companion object {
+        private const val StepMillis = 30L
+
+        /** The call that is on now, if any: the one the user's speech goes to. */
+        @Volatile var live: ConversationSession? = null
+            private set
     }
 }

@@ -1,12 +1,10 @@
 package com.bravitor.app
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -30,23 +28,23 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 15_
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000): SemanticsNodeInteraction =
     waitFor(hasText(text, substring = true), timeoutMillis)
 
+/** The control whose text is [text], else the first that contains it, among those [within] keeps. */
+fun ComposeTestRule.control(text: String, within: (SemanticsMatcher) -> SemanticsMatcher = { it }): SemanticsNodeInteraction {
+    // A screen change fades for about 400 ms; tapping during it can hit the screen that is leaving.
+    waitFor(within(hasText(text, substring = true) and hasClickAction()))
+    mainClock.advanceTimeBy(500)
+    val exact = within(hasText(text) and hasClickAction())
+    val matcher = if (onAllNodes(exact).fetchSemanticsNodes().isEmpty()) within(hasText(text, substring = true) and hasClickAction()) else exact
+    return onAllNodes(matcher)[0]
+}
+
 // Clicks through the control's semantics, so one below the fold needs no scrolling.
 fun ComposeTestRule.tap(text: String) {
-    // A screen change fades for about 400 ms; tapping during it can hit the screen that is leaving.
-    waitFor(hasText(text, substring = true) and hasClickAction())
-    mainClock.advanceTimeBy(500)
-    val exact = hasText(text) and hasClickAction()
-    val matcher = if (onAllNodes(exact).fetchSemanticsNodes().isEmpty()) hasText(text, substring = true) and hasClickAction() else exact
-    onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
+    control(text).performSemanticsAction(SemanticsActions.OnClick)
     mainClock.advanceTimeBy(100)
 }
 
-fun ComposeTestRule.typeInto(label: String, value: String) {
-    waitFor(hasText(label, substring = true) and hasSetTextAction()).performTextReplacement(value)
-    mainClock.advanceTimeBy(100)
-}
-
-fun AndroidComposeTestRule<*, out ComponentActivity>.pressBack() {
-    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+fun ComposeTestRule.typeInto(label: String, value: String, within: (SemanticsMatcher) -> SemanticsMatcher = { it }) {
+    waitFor(within(hasText(label, substring = true) and hasSetTextAction())).performTextReplacement(value)
     mainClock.advanceTimeBy(100)
 }
