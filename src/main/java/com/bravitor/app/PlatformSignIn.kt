@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.security.SecureRandom
@@ -150,9 +151,11 @@ object PlatformSignIn {
             @Suppress("DEPRECATION")
             host.startIntentSenderForResult(pendingIntent.intentSender, googleAuthorizationRequestCode, null, 0, 0, 0)
             return deferred.await()
-        } catch (_: Exception) {
-            // Cleared so a failed launch does not block later sign-in attempts.
+        } catch (error: Exception) {
+            // Cleared so a failed launch does not block later sign-in attempts. A cancelled
+            // caller stays cancelled.
             pendingAuthorizationCode = null
+            if (error is CancellationException) throw error
             return null
         }
     }

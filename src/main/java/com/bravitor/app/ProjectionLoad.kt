@@ -14,8 +14,11 @@ internal suspend fun loadUserProjection(
     if (destination.value != AppDestination.MAIN || projectionFetchInFlight.value) return
     projectionFetchInFlight.value = true
     projectionLoading.value = true
-    // A blank backend URL means no backend, so the projection is cleared instead of requested.
-    userProjection.value = if (RuntimeConfig.backendBaseUrl.isBlank()) null else PlatformBackend.projection()
-    projectionLoading.value = false
-    projectionFetchInFlight.value = false
+    try {
+        // A blank backend URL means no backend, so the projection is cleared instead of requested.
+        userProjection.value = if (RuntimeConfig.backendBaseUrl.isBlank()) null else PlatformBackend.projection()
+    } finally {
+        projectionLoading.value = false
+        projectionFetchInFlight.value = false
+    }
 }

@@ -18,8 +18,9 @@ fun Scenario.personalize(text: String, counterpartName: String): String {
     // Skips the name swap when the scenario has no counterpart name or it already matches, so the
     // text is not rewritten for no change.
     if (counterpart.isBlank() || counterpart.equals(counterpartName, ignoreCase = true)) return withName
-    // The name is escaped so its characters match literally rather than as pattern syntax.
-    return Regex(Regex.escape(counterpart), RegexOption.IGNORE_CASE).replace(withName, counterpartName)
+    // The name is escaped so its characters match literally rather than as pattern syntax, and
+    // only where it stands as a whole word, so words that contain it stay as they are.
+    return Regex("""(?<!\w)${Regex.escape(counterpart)}(?!\w)""", RegexOption.IGNORE_CASE).replace(withName, counterpartName)
 }
 fun Scenario.personalize(text: String, counterpartProfile: CounterpartProfile): String =
     personalize(text, counterpartProfile.name)

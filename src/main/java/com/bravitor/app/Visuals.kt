@@ -390,7 +390,7 @@ fun MemoryGraph(
     BoxWithConstraints(
         modifier
             .semantics(mergeDescendants = false, properties = voiceOverLabels)
-            .pointerInput(selectedId, signals, edges, nodeTapRadius, connectionTapSlop) {
+            .pointerInput(selectedId, signals, edges, nodeTapRadius, connectionTapSlop, onSelectionChanged) {
                 // The layout is recomputed from the gesture area's own size at tap time, so
                 // hit-testing uses the same positions that were drawn without sharing state with
                 // the draw pass.

@@ -97,9 +97,9 @@ object VoiceSessionStore {
     fun onAgentResponse(text: String, emotion: String? = null) {
         val clean = text.withoutVoiceTags()
         if (clean.isBlank()) return
-        // The speaker label uses the conversation id once one is known, and otherwise reads "Agent
-        // · agent".
-        turns += TranscriptTurn((_snapshot.value.conversationId ?: "Agent") + " \u00b7 agent", clean, emotion ?: _snapshot.value.emotion)
+        // The speaker label uses the counterpart's name once one is known, and otherwise reads
+        // "Agent · agent".
+        turns += TranscriptTurn((_snapshot.value.counterpartName ?: "Agent") + " \u00b7 agent", clean, emotion ?: _snapshot.value.emotion)
         _snapshot.value = _snapshot.value.copy(
             latestAgentText = clean,
             emotion = emotion ?: _snapshot.value.emotion,

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The live call's cue and transcript rules; plain JVM. */
+/** The live call's cue, transcript and personalizing rules; plain JVM. */
 @RunWith(AndroidJUnit4::class) // needs no Android; see RehearsalTestBase for why it runs in the sandbox
 class VoiceSessionStoreTest {
     private val scenario = Scenario(
@@ -71,6 +71,7 @@ class VoiceSessionStoreTest {
 
     @Test
     fun theTranscriptKeepsSpokenTurnsInOrderWithoutVoiceTags() {
+        store.onConnected("conv_1")
         store.onAgentResponse("[sighs] Go on.")
         store.onUserTranscript("  ")
         store.onUserTranscript("I want a raise of eight percent this year.")
@@ -78,9 +79,15 @@ class VoiceSessionStoreTest {
         assertEquals(
             ConversationTranscript(
                 "s", "Maya",
-                listOf(TranscriptTurn("Agent · agent", "Go on.", "GUARDED"), TranscriptTurn("You", "I want a raise of eight percent this year.")),
+                listOf(TranscriptTurn("Maya · agent", "Go on.", "GUARDED"), TranscriptTurn("You", "I want a raise of eight percent this year.")),
             ),
             store.transcript(scenario),
         )
+    }
+
+    @Test
+    fun personalizingSwapsTheCounterpartAsAWholeWordOnly() {
+        val custom = scenario.copy(counterpart = "Your lead")
+        assertEquals("Ask Maya about your leadership offsite.", custom.personalize("Ask your lead about your leadership offsite.", "Maya"))
     }
 }
