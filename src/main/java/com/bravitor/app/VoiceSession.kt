@@ -1,5 +1,3 @@
-@file:JvmName("VoiceSessionKt")
-
 package com.bravitor.app
 
 import kotlin.random.Random

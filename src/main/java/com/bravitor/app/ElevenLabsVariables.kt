@@ -1,5 +1,3 @@
-@file:JvmName("ElevenLabsConfigKt")
-
 package com.bravitor.app
 
 /**
