@@ -13,7 +13,7 @@ internal fun pollAnalysis(
     analysisError: MutableState<String?>,
     canRetryFeedback: MutableState<Boolean>,
     feedbackResult: MutableState<FeedbackResult?>,
-    analysisJustEnded: MutableState<Boolean>,
+    callJustEnded: MutableState<Boolean>,
     latestDestination: State<AppDestination>,
     destination: MutableState<AppDestination>,
 ) {
@@ -32,7 +32,7 @@ internal fun pollAnalysis(
     }
     // Captured before start so the poller sees the flag as it was at launch, not after callbacks
     // reset it.
-    val recentlyEnded = analysisJustEnded.value
+    val recentlyEnded = callJustEnded.value
     // Each callback is ignored once a different rehearsal has become current.
     VoiceFeedbackPolling.start(
         id,
@@ -43,7 +43,7 @@ internal fun pollAnalysis(
                 analysisError.value = null
                 canRetryFeedback.value = false
                 analysisPending.value = false
-                analysisJustEnded.value = false
+                callJustEnded.value = false
                 if (latestDestination.value == AppDestination.ANALYZING) destination.value = AppDestination.FEEDBACK
             }
         },
@@ -55,7 +55,7 @@ internal fun pollAnalysis(
                 canRetryFeedback.value =
                     status.transcriptAvailable && status.errorCode != "feedback_entitlement_unavailable"
                 analysisPending.value = false
-                analysisJustEnded.value = false
+                callJustEnded.value = false
                 if (latestDestination.value == AppDestination.ANALYZING) destination.value = AppDestination.FEEDBACK
             }
         },
@@ -65,7 +65,7 @@ internal fun pollAnalysis(
                 analysisError.value = "Feedback is taking longer than expected. You can retry this rehearsal."
                 canRetryFeedback.value = true
                 analysisPending.value = false
-                analysisJustEnded.value = false
+                callJustEnded.value = false
                 if (latestDestination.value == AppDestination.ANALYZING) destination.value = AppDestination.FEEDBACK
             }
         },

@@ -63,10 +63,10 @@ internal fun SteadyApp(
         var customScenarios by customScenariosState
         val syncedSessionTokenState = remember { mutableStateOf<String?>(null) }
         var syncedSessionToken by syncedSessionTokenState
-        val customScenarioTitleState = remember { mutableStateOf("") }
-        var customScenarioTitle by customScenarioTitleState
-        val customScenarioDetailsState = remember { mutableStateOf("") }
-        var customScenarioDetails by customScenarioDetailsState
+        val customScenarioDescriptionState = remember { mutableStateOf("") }
+        var customScenarioDescription by customScenarioDescriptionState
+        val customScenarioGoalState = remember { mutableStateOf("") }
+        var customScenarioGoal by customScenarioGoalState
         val customScenarioRequestIdState = remember { mutableStateOf(newCustomScenarioRequestId()) }
         var customScenarioRequestId by customScenarioRequestIdState
         val isGeneratingCustomScenarioState = remember { mutableStateOf(false) }
@@ -164,8 +164,8 @@ internal fun SteadyApp(
                 sessionToken,
                 syncedSessionTokenState,
                 customScenariosState,
-                customScenarioTitleState,
-                customScenarioDetailsState,
+                customScenarioDescriptionState,
+                customScenarioGoalState,
                 customScenarioRequestIdState,
                 isGeneratingCustomScenarioState,
                 customScenarioErrorState,
@@ -187,8 +187,8 @@ internal fun SteadyApp(
             watchSessionExpiry(
                 sessionToken,
                 customScenariosState,
-                customScenarioTitleState,
-                customScenarioDetailsState,
+                customScenarioDescriptionState,
+                customScenarioGoalState,
                 customScenarioRequestIdState,
                 feedbackScenarioState,
                 completedTranscriptState,
@@ -213,8 +213,8 @@ internal fun SteadyApp(
                 return@LaunchedEffect
             }
             customScenarios = emptyList()
-            customScenarioTitle = ""
-            customScenarioDetails = ""
+            customScenarioDescription = ""
+            customScenarioGoal = ""
             customScenarioRequestId = newCustomScenarioRequestId()
             // Catalog selections survive sign-out because the catalog does not belong to a user. A
             // custom selection is cleared because customScenarios has just been emptied.
@@ -448,19 +448,19 @@ internal fun SteadyApp(
                             )
                         } ?: CatalogLoadingScreen()
                         AppDestination.CUSTOM_SCENARIO -> CustomScenarioScreen(
-                            customScenarioTitle,
-                            customScenarioDetails,
+                            customScenarioDescription,
+                            customScenarioGoal,
                             isGeneratingCustomScenario,
                             customScenarioError,
                             {
-                                customScenarioTitle = it
+                                customScenarioDescription = it
                                 // Any edit gets a new request id. Submitting the same text again
                                 // reuses the same id, while edited text never reuses an old one.
                                 customScenarioRequestId = newCustomScenarioRequestId()
                                 customScenarioError = null
                             },
                             {
-                                customScenarioDetails = it
+                                customScenarioGoal = it
                                 customScenarioRequestId = newCustomScenarioRequestId()
                                 customScenarioError = null
                             },
@@ -469,7 +469,7 @@ internal fun SteadyApp(
                                 // isGeneratingCustomScenario blocks a second submission while one
                                 // is running.
                                 if (!isGeneratingCustomScenario &&
-                                    canGenerateCustomScenario(customScenarioTitle, customScenarioDetails)
+                                    canGenerateCustomScenario(customScenarioDescription, customScenarioGoal)
                                 ) {
                                     isGeneratingCustomScenario = true
                                     customScenarioError = null
@@ -477,13 +477,13 @@ internal fun SteadyApp(
                                     // made during the request do not change what is sent.
                                     val token = AuthSessionStore.sessionToken
                                     val requestId = customScenarioRequestId
-                                    val title = customScenarioTitle
-                                    val details = customScenarioDetails
+                                    val description = customScenarioDescription
+                                    val goal = customScenarioGoal
                                     scope.launch {
                                         submitCustomScenario(
                                             requestId,
-                                            title,
-                                            details,
+                                            description,
+                                            goal,
                                             token,
                                             customScenariosState,
                                             currentDestinationState,

@@ -6,7 +6,7 @@ internal suspend fun continueWithSession(
     routeAfterAuth: (AppDestination) -> Unit,
     authBusyState: MutableState<Boolean>,
     authErrorState: MutableState<String?>,
-    postDeletionNoticeState: MutableState<String?>,
+    signUpNoticeState: MutableState<String?>,
 ) {
     authBusyState.value = true
     authErrorState.value = null
@@ -18,7 +18,7 @@ internal suspend fun continueWithSession(
     authBusyState.value = false
 
     if (completed) {
-        postDeletionNoticeState.value = null
+        signUpNoticeState.value = null
         routeAfterAuth(if (alreadySignedIn) AppDestination.MAIN else AppDestination.ONBOARDING)
     }
     else {

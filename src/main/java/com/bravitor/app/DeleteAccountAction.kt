@@ -11,10 +11,10 @@ suspend fun deleteAccountAction(
     rehearsalId: MutableState<String?>,
     feedbackResult: MutableState<FeedbackResult?>,
     analysisError: MutableState<String?>,
-    privacyConsent: MutableState<Boolean>,
-    postDeletionNotice: MutableState<String?>,
+    hasAcceptedTerms: MutableState<Boolean>,
+    signUpNotice: MutableState<String?>,
     accountActionMessage: MutableState<String?>,
-    homeActionError: MutableState<String?>,
+    homeNotice: MutableState<String?>,
     accountActionInFlight: MutableState<Boolean>,
     destination: MutableState<AppDestination>,
 ) {
@@ -28,18 +28,18 @@ suspend fun deleteAccountAction(
         rehearsalId.value = null
         feedbackResult.value = null
         analysisError.value = null
-        // Both the in-memory flag and the stored consent are reset, so a later sign-in starts
-        // without consent.
-        privacyConsent.value = false
+        // The terms must be accepted again and the data-sharing consent is reset, so a later
+        // sign-in starts without consent.
+        hasAcceptedTerms.value = false
         clearDataSharingConsent()
-        postDeletionNotice.value =
+        signUpNotice.value =
             if (sessionClearedLocally) {
                 "Your Steady account has been deleted."
             } else {
                 "Your Steady account has been deleted. For complete removal on shared devices, please delete the Steady app."
             }
         accountActionMessage.value = null
-        homeActionError.value = null
+        homeNotice.value = null
         accountActionInFlight.value = false
         destination.value = AppDestination.SIGN_UP
     }

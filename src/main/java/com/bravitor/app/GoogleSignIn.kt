@@ -6,7 +6,7 @@ internal suspend fun runGoogleSignIn(
     routeAfterAuth: (AppDestination) -> Unit,
     authBusyState: MutableState<Boolean>,
     authErrorState: MutableState<String?>,
-    postDeletionNoticeState: MutableState<String?>,
+    signUpNoticeState: MutableState<String?>,
 ) {
     authBusyState.value = true
     authErrorState.value = null
@@ -17,7 +17,7 @@ internal suspend fun runGoogleSignIn(
     authBusyState.value = false
 
     if (signInResult.succeeded) {
-        postDeletionNoticeState.value = null
+        signUpNoticeState.value = null
         routeAfterAuth(
             if (signInResult.isNewUser) AppDestination.ONBOARDING else AppDestination.MAIN,
         )

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 suspend fun loadFeedbackAction(
     id: String,
     scenario: Scenario,
-    homeActionError: MutableState<String?>,
+    homeNotice: MutableState<String?>,
     selectedScenario: MutableState<Scenario?>,
     rehearsalId: MutableState<String?>,
     transcript: MutableState<ConversationTranscript?>,
     feedbackResult: MutableState<FeedbackResult?>,
     destination: MutableState<AppDestination>,
 ) {
-    homeActionError.value = null
+    homeNotice.value = null
     val status = PlatformBackend.feedbackStatus(id)
     // Both conditions are required: a READY status without feedback is treated as a load failure.
     if (status.state == RehearsalStatusState.READY && status.feedback != null) {
@@ -24,6 +24,6 @@ suspend fun loadFeedbackAction(
         feedbackResult.value = status.feedback
         destination.value = AppDestination.FEEDBACK
     } else {
-        homeActionError.value = "We couldn’t load this debrief. Check your connection and try again."
+        homeNotice.value = "We couldn’t load this debrief. Check your connection and try again."
     }
 }

@@ -106,17 +106,17 @@ fun CatalogLoadingScreen() {
  */
 @Composable
 fun CustomScenarioScreen(
-    title: String,
-    details: String,
+    description: String,
+    goal: String,
     isGenerating: Boolean,
     error: String?,
-    onTitleChange: (String) -> Unit,
-    onDetailsChange: (String) -> Unit,
+    onDescriptionChange: (String) -> Unit,
+    onGoalChange: (String) -> Unit,
     onBack: () -> Unit,
     onGenerate: () -> Unit,
 ) {
-    val titleLength = title.trim().length
-    val detailsLength = details.trim().length
+    val descriptionLength = description.trim().length
+    val goalLength = goal.trim().length
     Column(
         Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -129,26 +129,26 @@ fun CustomScenarioScreen(
             color = SteadyColors.MutedInk,
         )
         OutlinedTextField(
-            value = title,
-            onValueChange = onTitleChange,
+            value = description,
+            onValueChange = onDescriptionChange,
             label = { Text("What happened") },
             supportingText = {
-                Text("$titleLength / $CUSTOM_DESCRIPTION_MAX characters, at least $CUSTOM_DESCRIPTION_MIN")
+                Text("$descriptionLength / $CUSTOM_DESCRIPTION_MAX characters, at least $CUSTOM_DESCRIPTION_MIN")
             },
-            isError = titleLength > CUSTOM_DESCRIPTION_MAX,
+            isError = descriptionLength > CUSTOM_DESCRIPTION_MAX,
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
-            value = details,
-            onValueChange = onDetailsChange,
+            value = goal,
+            onValueChange = onGoalChange,
             label = { Text("Your goal") },
-            supportingText = { Text("$detailsLength / $CUSTOM_GOAL_MAX characters, optional") },
-            isError = detailsLength > CUSTOM_GOAL_MAX,
+            supportingText = { Text("$goalLength / $CUSTOM_GOAL_MAX characters, optional") },
+            isError = goalLength > CUSTOM_GOAL_MAX,
             modifier = Modifier.fillMaxWidth(),
         )
         Button(
             onClick = onGenerate,
-            enabled = canGenerateCustomScenario(title, details) && !isGenerating,
+            enabled = canGenerateCustomScenario(description, goal) && !isGenerating,
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Create scenario")

@@ -17,7 +17,7 @@ internal suspend fun watchSessionExpiry(
     canRetryFeedbackState: MutableState<Boolean>,
     selectedScenarioState: MutableState<Scenario?>,
     briefFromCustomState: MutableState<Boolean>,
-    homeActionErrorState: MutableState<String?>,
+    homeNoticeState: MutableState<String?>,
     destinationState: MutableState<AppDestination>,
     userProjectionState: MutableState<UserProjection?>,
     projectionRequestVersionState: MutableState<Int>,
@@ -61,7 +61,7 @@ internal suspend fun watchSessionExpiry(
             LiveVoiceSession.end()
             selectedScenarioState.value = null
             briefFromCustomState.value = false
-            homeActionErrorState.value =
+            homeNoticeState.value =
                 "Your private scenario was deleted after seven days. You can create a new one."
 			destinationState.value = AppDestination.MAIN
         }

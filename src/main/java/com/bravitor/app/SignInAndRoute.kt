@@ -6,7 +6,7 @@ suspend fun signInAndRoute(
     routeAfterAuth: (AppDestination) -> Unit,
     authBusy: MutableState<Boolean>,
     authError: MutableState<String?>,
-    postDeletionNotice: MutableState<String?>,
+    signUpNotice: MutableState<String?>,
 ) {
     // Busy is raised and the old error cleared before the suspend call, then lowered whatever the
     // result.
@@ -15,7 +15,7 @@ suspend fun signInAndRoute(
     val result = PlatformBackend.signInWithApple()
     authBusy.value = false
     if (result.succeeded) {
-        postDeletionNotice.value = null
+        signUpNotice.value = null
         routeAfterAuth(if (result.isNewUser) AppDestination.ONBOARDING else AppDestination.MAIN)
     } else if (!result.cancelled) {
         authError.value = result.message ?: "Apple sign-in could not be completed."

@@ -11,10 +11,10 @@ internal suspend fun signOut(
     rehearsalIdState: MutableState<String?>,
     feedbackResultState: MutableState<FeedbackResult?>,
     analysisErrorState: MutableState<String?>,
-    privacyConsentState: MutableState<Boolean>,
-    postDeletionNoticeState: MutableState<String?>,
+    hasAcceptedTermsState: MutableState<Boolean>,
+    signUpNoticeState: MutableState<String?>,
     accountActionMessageState: MutableState<String?>,
-    homeActionErrorState: MutableState<String?>,
+    homeNoticeState: MutableState<String?>,
     accountActionInFlightState: MutableState<Boolean>,
     destinationState: MutableState<AppDestination>,
 ) {
@@ -37,15 +37,15 @@ internal suspend fun signOut(
     rehearsalIdState.value = null
     feedbackResultState.value = null
     analysisErrorState.value = null
-    privacyConsentState.value = false
+    hasAcceptedTermsState.value = false
     clearDataSharingConsent()
-    postDeletionNoticeState.value = if (tokenCleared) {
+    signUpNoticeState.value = if (tokenCleared) {
         "You’ve been signed out."
     } else {
         "You’ve been signed out. For complete removal on shared devices, please delete the Steady app."
     }
     accountActionMessageState.value = null
-    homeActionErrorState.value = null
+    homeNoticeState.value = null
     accountActionInFlightState.value = false
     // The route changes last, so the sign-up screen never sees any leftover user data.
     destinationState.value = AppDestination.SIGN_UP

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 internal suspend fun watchSessionInvalidation(
     clearDataSharingConsent: () -> Unit,
     authBusy: MutableState<Boolean>,
-    privacyConsent: MutableState<Boolean>,
+    hasAcceptedTerms: MutableState<Boolean>,
     destination: MutableState<AppDestination>,
-    postDeletionNotice: MutableState<String?>,
+    signUpNotice: MutableState<String?>,
     authError: MutableState<String?>,
     transcript: MutableState<ConversationTranscript?>,
     recentScenario: MutableState<Scenario?>,
@@ -17,7 +17,7 @@ internal suspend fun watchSessionInvalidation(
     feedbackResult: MutableState<FeedbackResult?>,
     analysisError: MutableState<String?>,
     userProjection: MutableState<UserProjection?>,
-    homeActionError: MutableState<String?>,
+    homeNotice: MutableState<String?>,
     accountActionInFlight: MutableState<Boolean>,
     accountActionMessage: MutableState<String?>,
 ) {
@@ -33,10 +33,10 @@ internal suspend fun watchSessionInvalidation(
             // Busy and in-flight flags reset too, otherwise sign-in and account controls could
             // stay disabled.
             authBusy.value = false
-            privacyConsent.value = false
+            hasAcceptedTerms.value = false
             clearDataSharingConsent()
             destination.value = AppDestination.SIGN_UP
-            postDeletionNotice.value =
+            signUpNotice.value =
                 "Your Apple sign-in was revoked. Sign in again to continue."
             authError.value = null
             transcript.value = null
@@ -46,7 +46,7 @@ internal suspend fun watchSessionInvalidation(
             feedbackResult.value = null
             analysisError.value = null
             userProjection.value = null
-            homeActionError.value = null
+            homeNotice.value = null
             accountActionInFlight.value = false
             accountActionMessage.value = null
         }
