@@ -26,9 +26,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 7412 must match the request code used when the bridge asked for the permission; other
-        // codes are ignored here.
-        if (requestCode == 7412) {
+        // Only the code the voice session asked for the microphone with is handled here; other
+        // codes are ignored.
+        if (requestCode == microphoneRequestCode) {
             // An empty grantResults, as on a cancelled dialog, is reported as denied.
             NativeVoiceSessionBridge.permissionResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
         }

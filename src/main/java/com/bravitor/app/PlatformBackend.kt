@@ -45,7 +45,7 @@ object PlatformBackend {
                 val body = encodeJsonObject(mapOf(
                     "user_name" to userName.ifBlank { "there" },
                     "terms_accepted" to true,
-                    "terms_version" to "2026-09-23",
+                    "terms_version" to TERMS_VERSION,
                 ))
                 val response = parseServerSessionResponse(request(
                     "POST",
@@ -133,7 +133,7 @@ object PlatformBackend {
                 val body = encodeJsonObject(mapOf(
                     "identity_token" to credential.idToken,
                     "terms_accepted" to true,
-                    "terms_version" to "2026-09-23",
+                    "terms_version" to TERMS_VERSION,
                     "authorization_code" to credential.serverAuthCode,
                 ))
                 val response = parseServerSessionResponse(request(

@@ -79,7 +79,7 @@ object PlatformVoiceSession {
             ActivityCompat.requestPermissions(
                 host,
                 arrayOf(Manifest.permission.RECORD_AUDIO),
-                PermissionRequestCode,
+                microphoneRequestCode,
             )
             return
         }
@@ -306,6 +306,4 @@ object PlatformVoiceSession {
             ),
         ) { "Voice backend returned an invalid token response." }
     }
-
-    private const val PermissionRequestCode = 7412
 }

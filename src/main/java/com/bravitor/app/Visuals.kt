@@ -56,7 +56,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private const val MILLIS_PER_WEEK = 604_800_000L
+internal const val MILLIS_PER_WEEK = 604_800_000L
 
 @Composable
 fun LogoMark(modifier: Modifier = Modifier) {

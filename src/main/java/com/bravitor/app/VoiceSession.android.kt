@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-private const val microphoneRequestCode = 7412
+internal const val microphoneRequestCode = 7412
 
 fun currentTimeMillis(): Long = System.currentTimeMillis()
 

@@ -48,7 +48,7 @@ abstract class RehearsalTestBase(vararg standIn: String) {
         assertEquals(listOf(RECORD_AUDIO), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         if (granted) shadowOf(compose.activity.application).grantPermissions(RECORD_AUDIO)
         compose.runOnUiThread {
-            compose.activity.onRequestPermissionsResult(7412, arrayOf(RECORD_AUDIO), intArrayOf(if (granted) PERMISSION_GRANTED else PERMISSION_DENIED))
+            compose.activity.onRequestPermissionsResult(microphoneRequestCode, arrayOf(RECORD_AUDIO), intArrayOf(if (granted) PERMISSION_GRANTED else PERMISSION_DENIED))
         }
     }
 
