@@ -136,7 +136,6 @@ fun NightSkyBackdrop(
 
     Canvas(modifier = modifier) {
         val time = sky.seconds
-        val calm14 = calmProgress
         val w = size.width
         val h = size.height
 
@@ -183,7 +182,7 @@ fun NightSkyBackdrop(
 
         // Starfield with per-star twinkle and a fade toward the horizon.
         val horizonFade = 0.62f
-        val baseAlpha = 0.55f * (1f - 0.35f * calm14)
+        val baseAlpha = 0.55f * (1f - 0.35f * calmProgress)
         for (star in stars) {
             val x = star.x * w
             val y = star.y * h
@@ -242,7 +241,7 @@ fun NightSkyBackdrop(
             )
         }
 
-        val strength = 1f - calm14
+        val strength = 1f - calmProgress
         // Below 1% strength the shooting star and flock would be invisible, so drawing them is
         // skipped.
         if (strength > 0.01f) {

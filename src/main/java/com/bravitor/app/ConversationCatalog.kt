@@ -3,7 +3,6 @@ package com.bravitor.app
 import androidx.compose.ui.graphics.Color
 import com.bravitor.app.resources.Res
 import java.util.concurrent.CancellationException
-import kotlin.comparisons.compareBy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull

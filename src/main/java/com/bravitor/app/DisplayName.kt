@@ -1,6 +1,5 @@
 package com.bravitor.app
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**

@@ -88,18 +88,17 @@ fun Scenario.guidanceCueText(): String =
 fun String.withoutVoiceTags(): String {
     // Brackets and tags go before the thought cut, and the trailing fragment patterns run last to
     // clear what the earlier passes leave at the end.
-    var value = this
+    return this
         .replace(voiceBracketTagRegex, "")
         .replace(voiceMarkupTagRegex, "")
         .replace(voiceThoughtsRegex, "")
         .replace(voiceTrailingMarkupRegex, "")
         .replace(voiceTrailingBracketRegex, "")
-    value = value.trim()
-    return value
+        .trim()
 }
 
 fun String.stripSceneAnalysisIfNeeded(): String {
-    val s = lowercase()
+    val lowered = lowercase()
     val leakPatterns = listOf(
         "this response ",
         "the user is trying",
@@ -121,7 +120,7 @@ fun String.stripSceneAnalysisIfNeeded(): String {
     )
     // Drops the whole reply only when at least two leak phrases match, so a single chance match
     // such as "the scene " in ordinary speech keeps the text.
-    return if (leakPatterns.count { p -> s.contains(p) } >= 2) "" else this
+    return if (leakPatterns.count { pattern -> lowered.contains(pattern) } >= 2) "" else this
 }
 
 fun Scenario.practiceAim(): String =

@@ -311,7 +311,7 @@ fun MemoryGraph(
     // Accessibility actions mirror every tappable element so screen-reader users can select nodes
     // and links without precise taps. The lambda is remembered against every value it captures, so
     // it is rebuilt only when one of them changes.
-    val voiceOverLabels = remember(normalizedNodes, normalizedEdges, nodeById, selectedId, onSelectionChanged) {
+    val memoryMapSemantics = remember(normalizedNodes, normalizedEdges, nodeById, selectedId, onSelectionChanged) {
         val descriptionWhenEmpty = "No practice signals have been recorded yet."
         val signalsDescription = "These signals come from feedback on your completed rehearsals."
         val canvasDescription =
@@ -389,7 +389,7 @@ fun MemoryGraph(
     }
     BoxWithConstraints(
         modifier
-            .semantics(mergeDescendants = false, properties = voiceOverLabels)
+            .semantics(mergeDescendants = false, properties = memoryMapSemantics)
             .pointerInput(selectedId, signals, edges, nodeTapRadius, connectionTapSlop, onSelectionChanged) {
                 // The layout is recomputed from the gesture area's own size at tap time, so
                 // hit-testing uses the same positions that were drawn without sharing state with

@@ -20,12 +20,12 @@ object VoicePreferenceStorage {
      */
     fun loadTone(): String? =
         context
-            ?.getSharedPreferences("steady_voice", android.content.Context.MODE_PRIVATE)
+            ?.getSharedPreferences("steady_voice", Context.MODE_PRIVATE)
             ?.getString("tone_v2", null)
 
     fun saveTone(value: String) {
         context
-            ?.getSharedPreferences("steady_voice", android.content.Context.MODE_PRIVATE)
+            ?.getSharedPreferences("steady_voice", Context.MODE_PRIVATE)
             ?.edit()
             ?.putString("tone_v2", value)
             ?.apply()
@@ -33,12 +33,12 @@ object VoicePreferenceStorage {
 
     fun loadDisplayName(): String? =
         context
-            ?.getSharedPreferences("steady_voice", android.content.Context.MODE_PRIVATE)
+            ?.getSharedPreferences("steady_voice", Context.MODE_PRIVATE)
             ?.getString("display_name", null)
 
     fun saveDisplayName(value: String) {
         context
-            ?.getSharedPreferences("steady_voice", android.content.Context.MODE_PRIVATE)
+            ?.getSharedPreferences("steady_voice", Context.MODE_PRIVATE)
             ?.edit()
             ?.putString("display_name", value)
             ?.apply()
@@ -49,25 +49,25 @@ object VoicePreferenceStorage {
      */
     fun loadDataSharingConsent(): Boolean =
         context
-            ?.getSharedPreferences("steady_voice", android.content.Context.MODE_PRIVATE)
+            ?.getSharedPreferences("steady_voice", Context.MODE_PRIVATE)
             ?.getBoolean("data_sharing_consent", false) == true
 
     fun saveDataSharingConsent(value: Boolean) {
         context
-            ?.getSharedPreferences("steady_voice", android.content.Context.MODE_PRIVATE)
+            ?.getSharedPreferences("steady_voice", Context.MODE_PRIVATE)
             ?.edit()
             ?.putBoolean("data_sharing_consent", value)
             ?.apply()
     }
 
     fun openSystemSettings() {
-        val activity = context ?: return
+        val appContext = context ?: return
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-            data = Uri.fromParts("package", activity.packageName, null)
+            data = Uri.fromParts("package", appContext.packageName, null)
             // Needed because the intent is started from the application context, not an activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // A failure to open settings is ignored rather than crashing the caller.
-        runCatching { activity.startActivity(intent) }
+        runCatching { appContext.startActivity(intent) }
     }
 }

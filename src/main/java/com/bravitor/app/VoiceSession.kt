@@ -1,8 +1,6 @@
 package com.bravitor.app
 
 import kotlin.random.Random
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal val userStallRegex = Regex(
     """\b(?:maybe|not sure|i do not know|i don't know|what do i say|what now|whatever)\b""",
