@@ -345,7 +345,7 @@ private fun Stat(value: String, label: String) {
 @Composable
 private fun ProfilePage(profile: ProjectionProfile) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        SteadyIcon(profileIconKindForWeek(System.currentTimeMillis() / MILLIS_PER_WEEK), Modifier.size(48.dp))
+        SteadyIcon(profileIconKindForWeek(currentTimeMillis() / MILLIS_PER_WEEK), Modifier.size(48.dp))
         Column(Modifier.padding(start = 14.dp)) {
             Eyebrow("Profile")
             Text(profile.style, style = MaterialTheme.typography.displaySmall)
